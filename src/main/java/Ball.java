@@ -34,8 +34,8 @@ public final class Ball {
 	}
 
 	public final int getBounceLevel() {
-		// Both lower heights return 1, so only levels 1 and 2 occur.
-		return this.bounceTimer > 133 ? 2 : (this.bounceTimer > 66 ? 1 : 1);
+		// Three levels: 0 on or near the ground, 1 above 66, 2 above 133.
+		return this.bounceTimer > 133 ? 2 : (this.bounceTimer > 66 ? 1 : 0);
 	}
 
 	public final int getPosX() {
@@ -133,7 +133,7 @@ public final class Ball {
 			this.speed = 0;
 			this.bounceTimer = 0;
 			this.kickTimer = 0;
-			StreetSoccerII.gameState = 8;
+			StreetSoccerII.nextMatchAction = 8;
 			return;
 		} else if (this.posY < 1 && this.posX > this.fieldWidth - 2000 >> 1 && this.posX < this.fieldWidth + 2000 >> 1) {
 			if (this.speed == 0 && !this.inPlay && this.lastOwner > 3) {
@@ -145,7 +145,7 @@ public final class Ball {
 			this.speed = 0;
 			this.bounceTimer = 0;
 			this.kickTimer = 0;
-			StreetSoccerII.gameState = 8;
+			StreetSoccerII.nextMatchAction = 8;
 			return;
 		} else if (this.posX > this.fieldWidth) {
 			this.posX = this.fieldWidth;

@@ -229,7 +229,7 @@ public final class MatchEngine
                 ++this.halfCount;
                 if (this.halfCount < 4)
                 {
-                    StreetSoccerII.eventCode = 12;
+                    StreetSoccerII.nextMatchAction = 12;
                 }
                 this.actionTimer = 0;
             }
@@ -525,7 +525,7 @@ public final class MatchEngine
                 }
                 aimY = this.teamB[this.controlledPlayer - 4].posY + 1000;
             }
-            else if (Math.abs(this.teamB[this.controlledPlayer - 4].posY - this.teamA[this.activePlayerIndex].posY) < 1000 && this.teamA[this.activePlayerIndex].drawDepth > 0)
+            else if (Math.abs(this.teamB[this.controlledPlayer - 4].posY - this.teamA[this.activePlayerIndex].posY) < 1000 && this.teamA[this.activePlayerIndex].kickTimer > 0)
             {
                 if (this.teamB[this.controlledPlayer - 4].posX + 500 > this.teamA[this.activePlayerIndex].posX && this.teamA[this.activePlayerIndex].heading > 900 && this.teamA[this.activePlayerIndex].heading < 2700)
                 {
@@ -655,13 +655,13 @@ public final class MatchEngine
     
     public final void updateCamera(final int dt)
     {
-        if (StreetSoccerII.matchMode != 1 && StreetSoccerII.matchMode != 3 && StreetSoccerII.matchMode != 2 && StreetSoccerII.matchMode != 4)
+        if (StreetSoccerII.currentAction != 1 && StreetSoccerII.currentAction != 3 && StreetSoccerII.currentAction != 2 && StreetSoccerII.currentAction != 4)
         {
-            if (StreetSoccerII.matchMode == 6)
+            if (StreetSoccerII.currentAction == 6)
             {
-                this.cameraX = StreetSoccerII.cameraBaseX + StreetSoccerII.cameraOffset;
+                this.cameraX = StreetSoccerII.savedCameraX + StreetSoccerII.zoomOffset;
             }
-            else if (StreetSoccerII.matchMode == 13)
+            else if (StreetSoccerII.currentAction == 13)
             {
                 final int targetY = this.fieldHeight + 2000;
                 int targetX;
@@ -688,7 +688,7 @@ public final class MatchEngine
             {
                 int targetX = this.ball.posX;
                 int targetY = this.ball.posY;
-                if (StreetSoccerII.viewMode == 4 && this.ball.posY < 0)
+                if (StreetSoccerII.matchPhase == 4 && this.ball.posY < 0)
                 {
                     if (this.controlledPlayer > 3)
                     {
@@ -697,7 +697,7 @@ public final class MatchEngine
                     targetX = this.teamA[this.controlledPlayer].posX;
                     targetY = this.teamA[this.controlledPlayer].posY - (this.viewWidth >> 2) * 40;
                 }
-                else if (StreetSoccerII.viewMode == 4 && this.ball.posY > this.fieldHeight)
+                else if (StreetSoccerII.matchPhase == 4 && this.ball.posY > this.fieldHeight)
                 {
                     if (this.controlledPlayer < 5)
                     {
@@ -756,7 +756,7 @@ public final class MatchEngine
             {
                 targetY = this.fieldRows * 2 / 10;
             }
-            if (StreetSoccerII.matchMode == 2)
+            if (StreetSoccerII.currentAction == 2)
             {
                 targetX = this.teamB[this.activePlayer[1]].getPosX();
                 targetY = this.teamB[this.activePlayer[1]].getPosY();
@@ -891,7 +891,7 @@ public final class MatchEngine
                     {
                         type = 0;
                     }
-                    if (StreetSoccerII.bonusAllowed[type] == 1)
+                    if (StreetSoccerII.unlockFlags[type] == 1)
                     {
                         this.bonusType[idx] = type;
                     }
@@ -1100,7 +1100,7 @@ public final class MatchEngine
         this.kickPower[1] = 10;
         this.passDone[0] = false;
         this.passDone[1] = false;
-        StreetSoccerII.ballLocked = false;
+        StreetSoccerII.goalScored = false;
     }
     
     public final void respawnKeeper()
@@ -1120,24 +1120,24 @@ public final class MatchEngine
         this.teamB[this.activePlayer[1]].stamina = this.stamina[1];
         // Knockout handling only runs after the match clock passes 2000. The losing player is
         // moved off the bottom edge.
-        if (StreetSoccerII.matchClock > 2000)
+        if (StreetSoccerII.tiltTime > 2000)
         {
             if (this.teamA[this.activePlayer[0]].stamina < 1)
             {
-                StreetSoccerII.restartAtRight = false;
+                StreetSoccerII.penaltyWon = false;
                 this.teamA[this.activePlayer[0]].posY = this.fieldHeight + 500;
                 this.teamA[this.activePlayer[0]].posX = this.activePlayer[0] * 500;
-                this.teamA[this.activePlayer[0]].cancelAction();
-                StreetSoccerII.eventCode = 2;
+                this.teamA[this.activePlayer[0]].reset();
+                StreetSoccerII.nextMatchAction = 2;
                 return;
             }
             if (this.teamB[this.activePlayer[1]].stamina < 1)
             {
-                StreetSoccerII.restartAtRight = true;
+                StreetSoccerII.penaltyWon = true;
                 this.teamB[this.activePlayer[1]].posY = this.fieldHeight + 500;
                 this.teamB[this.activePlayer[1]].posX = this.fieldWidth - this.activePlayer[1] * 500;
-                this.teamB[this.activePlayer[1]].cancelAction();
-                StreetSoccerII.eventCode = 3;
+                this.teamB[this.activePlayer[1]].reset();
+                StreetSoccerII.nextMatchAction = 3;
             }
         }
     }
@@ -1218,7 +1218,7 @@ public final class MatchEngine
                             this.stamina[idx ^ 1] -= this.kickPower[idx] * this.skill[idx] * 240 / 900;
                             // Half the frame rate shifted left by 4, that is frameRate * 8, is
                             // used as the opponent's recovery time.
-                            this.cooldown[idx ^ 1] = (StreetSoccerII.frameRate >> 1) << 4;
+                            this.cooldown[idx ^ 1] = (StreetSoccerII.playerFrameWidth >> 1) << 4;
                             if (this.teamState[idx ^ 1] == 1)
                             {
                                 this.stateTimer[idx ^ 1] = 0;
@@ -1372,7 +1372,7 @@ public final class MatchEngine
                                 // A defender caught while charging loses half of its charge time.
                                 this.stateTimer[idx ^ 1] >>>= 1;
                             }
-                            this.cooldown[idx ^ 1] = (StreetSoccerII.frameRate >> 1) << 4;
+                            this.cooldown[idx ^ 1] = (StreetSoccerII.playerFrameWidth >> 1) << 4;
                             // Effect depth follows power on an 8-step scale and is clamped to 0..8
                             // just below.
                             this.animDepth[idx] = 8 * power >> 8;
@@ -1424,7 +1424,7 @@ public final class MatchEngine
         // Angle is in tenths of a degree; (angle << 8) / 3600 maps a full turn onto 256 table
         // slots and & 0xFF wraps it, so 3600 lands on slot 0 and negative angles wrap as well.
         // Example: 900 gives 230400 / 3600 = 64, a quarter of the table.
-        return StreetSoccerII.sineTable[(angle << 8) / 3600 & 0xFF];
+        return StreetSoccerII.sinTable[(angle << 8) / 3600 & 0xFF];
     }
     public static final int cos(final int angle)
     {
@@ -1504,7 +1504,7 @@ public final class MatchEngine
                 }
             }
         }
-        else if (kind == 2 && StreetSoccerII.matchMode == 1)
+        else if (kind == 2 && StreetSoccerII.currentAction == 1)
         {
             if (this.stunTimer[0] > 0)
             {
@@ -1512,7 +1512,7 @@ public final class MatchEngine
             }
             // Duel input is accepted only while matchClock is 0 and no strike or tackle is
             // running.
-            if (this.teamState[0] != 5 && this.teamState[0] != 4 && StreetSoccerII.matchClock == 0)
+            if (this.teamState[0] != 5 && this.teamState[0] != 4 && StreetSoccerII.tiltTime == 0)
             {
                 if (dir == 4)
                 {
@@ -1562,7 +1562,7 @@ public final class MatchEngine
                 this.ball.turningRight = false;
             }
         }
-        else if (kind == 2 && StreetSoccerII.matchMode == 1 && this.teamState[0] != 4 && this.teamState[0] != 5 && StreetSoccerII.matchClock == 0)
+        else if (kind == 2 && StreetSoccerII.currentAction == 1 && this.teamState[0] != 4 && this.teamState[0] != 5 && StreetSoccerII.tiltTime == 0)
         {
             if (dir == 4 && this.teamState[0] == 2)
             {
@@ -1714,7 +1714,7 @@ public final class MatchEngine
         {
             // The referee appears at random, about dt in 5000 per tick, once the cooldown runs out
             // with at least four players. Each entry alternates the side it walks from.
-            if (this.refereeCooldown < 1 && StreetSoccerII.nextRandomBits() % 5000 < dt && StreetSoccerII.playerCount >= 4)
+            if (this.refereeCooldown < 1 && StreetSoccerII.nextRandomBits() % 5000 < dt && StreetSoccerII.selectedKit >= 4)
             {
                 this.refereeActive = true;
                 this.refereeX = this.fieldWidth >> 1;
@@ -1842,7 +1842,7 @@ public final class MatchEngine
     }
     public final void collectBonus(final int dt)
     {
-        final int halfSize = StreetSoccerII.bonusImage.getHeight() >> 1;
+        final int halfSize = StreetSoccerII.spriteSheet.getHeight() >> 1;
         for (int idx = 0; idx < 4; ++idx)
         {
             if (this.bonusType[idx] != -1)
@@ -1908,7 +1908,7 @@ public final class MatchEngine
         for (int idx = 1; idx < 4; ++idx)
         {
             // Only players in a slide (draw depth 1..799) can knock opponents down.
-            if (this.teamA[idx].drawDepth > 0 && this.teamA[idx].drawDepth < 800)
+            if (this.teamA[idx].kickTimer > 0 && this.teamA[idx].kickTimer < 800)
             {
                 for (int idx2 = 1; idx2 < 4; ++idx2)
                 {
@@ -1930,7 +1930,7 @@ public final class MatchEngine
                         // instead of losing stamina. Otherwise stamina drops but never below 50.
                         if (this.teamB[idx2].stamina < (30 + 7 * this.teamB[idx2].speedLevel / 10) * 1000 / 100 && this.matchTime > 12000)
                         {
-                            StreetSoccerII.eventCode = 1;
+                            StreetSoccerII.nextMatchAction = 1;
                             this.activePlayer[0] = idx;
                             this.activePlayer[1] = idx2;
                             this.matchTime = 0;
@@ -1943,7 +1943,7 @@ public final class MatchEngine
                     }
                 }
             }
-            if (this.teamB[idx].drawDepth > 0 && this.teamB[idx].drawDepth < 800)
+            if (this.teamB[idx].kickTimer > 0 && this.teamB[idx].kickTimer < 800)
             {
                 for (int idx3 = 1; idx3 < 4; ++idx3)
                 {
@@ -1955,11 +1955,11 @@ public final class MatchEngine
                         if (!this.ball.inPlay && idx3 == this.controlledPlayer)
                         {
                             this.ball.kick(1800 - heading, 500);
-                            this.teamB[idx].drawDepth = 0;
+                            this.teamB[idx].kickTimer = 0;
                         }
                         if (this.teamA[idx3].stamina < (30 + 7 * this.teamA[idx3].speedLevel / 10) * 1000 / 100 && this.matchTime > 12000)
                         {
-                            StreetSoccerII.eventCode = 1;
+                            StreetSoccerII.nextMatchAction = 1;
                             this.activePlayer[0] = idx3;
                             this.activePlayer[1] = idx;
                             this.matchTime = 0;

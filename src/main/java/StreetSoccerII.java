@@ -414,7 +414,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                 // Sound setting 0 means on, so the intro cue plays only then.
                 if (Storage.getSetting(3) == 0) {
-                    soundPlayer.play(32, 1);
+                    soundPlayer.playSound(32, 1);
                 }
             }
             splashDrawn = true;
@@ -500,13 +500,13 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 break;
 
             case 6:
-                soundPlayer.load(32);
-                soundPlayer.load(33);
-                soundPlayer.load(34);
-                soundPlayer.load(35);
-                soundPlayer.load(36);
-                soundPlayer.load(37);
-                soundPlayer.load(38);
+                soundPlayer.cacheSound(32);
+                soundPlayer.cacheSound(33);
+                soundPlayer.cacheSound(34);
+                soundPlayer.cacheSound(35);
+                soundPlayer.cacheSound(36);
+                soundPlayer.cacheSound(37);
+                soundPlayer.cacheSound(38);
                 splashImage = Resources.loadImage(2);
 
                 titleImage = Resources.loadImage(4);
@@ -691,7 +691,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private void playCue(int sound, int volume) {
         if (Storage.getSetting(3) == 0) {
             soundPlayer.stopAll();
-            soundPlayer.play(sound, volume);
+            soundPlayer.playSound(sound, volume);
         }
         requestRepaint();
     }
@@ -742,15 +742,15 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         } else {
             // A team wins outright when all of the other side's field players (indices 1..3) have
             // no energy. Only when both teams still have players do the goals decide.
-            if ((matchEngine.teamB[1].energy < 1)
-                    && (matchEngine.teamB[2].energy < 1)
-                    && (matchEngine.teamB[3].energy < 1)) {
+            if ((matchEngine.teamB[1].stamina < 1)
+                    && (matchEngine.teamB[2].stamina < 1)
+                    && (matchEngine.teamB[3].stamina < 1)) {
                 // If no opponents remain, the player wins
                 playerWon = true;
                 menuTexts[0] = Resources.getText(74);
-            } else if ((matchEngine.teamA[1].energy < 1)
-                    && (matchEngine.teamA[2].energy < 1)
-                    && (matchEngine.teamA[3].energy < 1)) {
+            } else if ((matchEngine.teamA[1].stamina < 1)
+                    && (matchEngine.teamA[2].stamina < 1)
+                    && (matchEngine.teamA[3].stamina < 1)) {
 
                 menuTexts[0] = Resources.getText(75);
             } else if (MatchEngine.goalCount[0] > MatchEngine.goalCount[1]) {
@@ -861,14 +861,14 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 case 3:
                     if (!penaltyMode) {
 
-                        if ((matchEngine.teamB[1].energy < 1)
-                                && (matchEngine.teamB[2].energy < 1)
-                                && (matchEngine.teamB[3].energy < 1)) {
+                        if ((matchEngine.teamB[1].stamina < 1)
+                                && (matchEngine.teamB[2].stamina < 1)
+                                && (matchEngine.teamB[3].stamina < 1)) {
                             nextMatchAction = 13;
 
-                        } else if ((matchEngine.teamA[1].energy < 1)
-                                && (matchEngine.teamA[2].energy < 1)
-                                && (matchEngine.teamA[3].energy < 1)) {
+                        } else if ((matchEngine.teamA[1].stamina < 1)
+                                && (matchEngine.teamA[2].stamina < 1)
+                                && (matchEngine.teamA[3].stamina < 1)) {
                             nextMatchAction = 13;
                         } else {
                             queueAction(1);
@@ -883,7 +883,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         return;
                     }
 
-                    if (matchEngine.ball.groundY < (matchEngine.fieldHeight >> 1)) {
+                    if (matchEngine.ball.posY < (matchEngine.fieldHeight >> 1)) {
                         matchEngine.ballFree = false;
                     }
 
@@ -964,7 +964,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                 switch (nextMatchAction) {
                     case 1:
-                        matchEngine.startDuel();
+                        matchEngine.resetTeamState();
                         tiltTime = 0;
                         clockTick = 500;
                         queueAction(2);
@@ -1028,13 +1028,13 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     case 8:
                         // The bonus is awarded only when the ball is in the upper half of the
                         // field.
-                        if (matchEngine.ball.groundY < (matchEngine.fieldHeight >> 1)) {
+                        if (matchEngine.ball.posY < (matchEngine.fieldHeight >> 1)) {
                             for (int idx = 1; idx < 4; idx++) {
                                 // For each index that is the active player or has no energy, the
                                 // popup anchor is set to the active player. The result is the same
                                 // whatever the loop order.
                                 if ((idx == matchEngine.activePlayerIndex)
-                                        || (matchEngine.teamA[idx].energy <= 0)) {
+                                        || (matchEngine.teamA[idx].stamina <= 0)) {
                                     matchEngine.ballScreenX =
                                             matchEngine.teamA[matchEngine.activePlayerIndex].getPosX();
                                     matchEngine.ballScreenY =
@@ -1060,20 +1060,20 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         penaltyMode = true;
                         // The penalty taker is chosen as index 1 unless 2 beats 1, or else 3 beats
                         // 1. Index 3 is never compared with index 2.
-                        int topA = matchEngine.teamA[1].energy;
+                        int topA = matchEngine.teamA[1].stamina;
                         matchEngine.activePlayer[0] = 1;
 
-                        if (matchEngine.teamA[2].energy > topA) {
+                        if (matchEngine.teamA[2].stamina > topA) {
                             matchEngine.activePlayer[0] = 2;
-                        } else if (matchEngine.teamA[3].energy > topA) {
+                        } else if (matchEngine.teamA[3].stamina > topA) {
                             matchEngine.activePlayer[0] = 3;
                         }
-                        int topB = matchEngine.teamB[1].energy;
+                        int topB = matchEngine.teamB[1].stamina;
                         matchEngine.activePlayer[1] = 1;
 
-                        if (matchEngine.teamB[2].energy > topB) {
+                        if (matchEngine.teamB[2].stamina > topB) {
                             matchEngine.activePlayer[1] = 2;
-                        } else if (matchEngine.teamB[3].energy > topB) {
+                        } else if (matchEngine.teamB[3].stamina > topB) {
                             matchEngine.activePlayer[1] = 3;
                         }
                         matchPhase = 0;
@@ -1089,9 +1089,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     case 13:
                         matchPhase = 0;
                         menuTexts = new String[1];
-                        if ((matchEngine.teamA[1].energy < 1)
-                                && (matchEngine.teamA[2].energy < 1)
-                                && (matchEngine.teamA[3].energy < 1)) {
+                        if ((matchEngine.teamA[1].stamina < 1)
+                                && (matchEngine.teamA[2].stamina < 1)
+                                && (matchEngine.teamA[3].stamina < 1)) {
                             menuTexts[0] = Resources.getText(96);
                         } else {
                             menuTexts[0] = Resources.getText(95);
@@ -1165,7 +1165,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                 && (currentAction != 4)) {
                             // The duel step is capped at 99 ms, so a slow frame cannot move it
                             // forward by a large amount.
-                            matchEngine.updateDuel(Math.min(step, 99));
+                            matchEngine.updateStates(Math.min(step, 99));
                         }
 
                         for (int side = 0; side < 2; side++) {
@@ -1210,7 +1210,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                 goalScored = true;
                             }
 
-                            matchEngine.endDuel();
+                            matchEngine.respawnKeeper();
                         }
 
                         // A duel lasting longer than 20 000 ms with no goal and no penalties moves
@@ -1219,7 +1219,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                 && (!penaltyMode)
                                 && (!goalScored)) {
                             nextMatchAction = 4;
-                            matchEngine.endDuel();
+                            matchEngine.respawnKeeper();
                         }
                     }
                     break;
@@ -1245,13 +1245,13 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     // (indices 1..3) have no energy, the match goes to the final screen; otherwise
                     // a new kickoff is queued.
                     if ((kickoffElapsed > 8000) && (!penaltyMode)) {
-                        if ((matchEngine.teamB[1].energy < 1)
-                            && (matchEngine.teamB[2].energy < 1)
-                            && (matchEngine.teamB[3].energy < 1)) {
+                        if ((matchEngine.teamB[1].stamina < 1)
+                            && (matchEngine.teamB[2].stamina < 1)
+                            && (matchEngine.teamB[3].stamina < 1)) {
                             nextMatchAction = 13;
-                        } else if ((matchEngine.teamA[1].energy < 1)
-                                && (matchEngine.teamA[2].energy < 1)
-                                && (matchEngine.teamA[3].energy < 1)) {
+                        } else if ((matchEngine.teamA[1].stamina < 1)
+                                && (matchEngine.teamA[2].stamina < 1)
+                                && (matchEngine.teamA[3].stamina < 1)) {
                             nextMatchAction = 13;
                         } else {
                             queueAction(1);
@@ -1269,14 +1269,14 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                     // Players are posed according to which half the ball is in: the upper half
                     // plays the team A celebration, the lower half the team B one.
-                    if (matchEngine.ball.groundY < (matchEngine.fieldHeight >> 1)) {
+                    if (matchEngine.ball.posY < (matchEngine.fieldHeight >> 1)) {
                         for (int idx = 1; idx < 4; idx++) {
                             matchEngine.teamA[idx].swapSide = false;
                             matchEngine.teamB[idx].swapSide = false;
                             if ((idx != matchEngine.controlledPlayer)
-                                    && (matchEngine.teamA[idx].energy > 0)) {
+                                    && (matchEngine.teamA[idx].stamina > 0)) {
                                 matchEngine.teamA[idx].pose = 19;
-                            } else if (matchEngine.teamA[idx].energy > 0) {
+                            } else if (matchEngine.teamA[idx].stamina > 0) {
                                 // The controlled player first runs toward three quarters of the
                                 // field width and then runs downward. Phases of 1200 ms change the
                                 // pose and hold the player still for the last 400 ms of each
@@ -1320,7 +1320,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                     matchEngine.teamA[idx].pose = 16;
                                 }
                             }
-                            if (matchEngine.teamB[idx].energy > 1) {
+                            if (matchEngine.teamB[idx].stamina > 1) {
                                 matchEngine.teamB[idx].pose = 9;
                             }
                         }
@@ -1333,16 +1333,16 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             matchEngine.teamA[idx].swapSide = false;
                             matchEngine.teamB[idx].swapSide = false;
 
-                            if (matchEngine.teamA[idx].energy > 0) {
+                            if (matchEngine.teamA[idx].stamina > 0) {
                                 matchEngine.teamA[idx].pose = 6;
                             }
 
                             // `controlledPlayer` appears to number team B players from 4, so 4 is
                             // subtracted to compare it with `idx`.
                             if ((idx != (matchEngine.controlledPlayer - 4))
-                                    && (matchEngine.teamB[idx].energy > 0)) {
+                                    && (matchEngine.teamB[idx].stamina > 0)) {
                                 matchEngine.teamB[idx].pose = 19;
-                            } else if (matchEngine.teamB[idx].energy > 0) {
+                            } else if (matchEngine.teamB[idx].stamina > 0) {
                                 matchEngine.teamB[idx].pose = 16;
                             }
                         }
@@ -1352,7 +1352,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     // After `penaltyLimit` (4000 ms) the celebration ends by itself, the same way
                     // as the skip path in `processMatchAction`.
                     if (penaltyTime > penaltyLimit) {
-                        if (matchEngine.ball.groundY < (matchEngine.fieldHeight >> 1)) {
+                        if (matchEngine.ball.posY < (matchEngine.fieldHeight >> 1)) {
                             matchEngine.ballFree = false;
                         }
 
@@ -1714,9 +1714,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         } else if (type == 13) {
             playCue(37, 1);
             queueAction(0);
-            if ((matchEngine.teamA[1].energy <= 0)
-                    && (matchEngine.teamA[2].energy <= 0)
-                    && (matchEngine.teamA[3].energy <= 0)) {
+            if ((matchEngine.teamA[1].stamina <= 0)
+                    && (matchEngine.teamA[2].stamina <= 0)
+                    && (matchEngine.teamA[3].stamina <= 0)) {
                 showTextBox(96);
                 return;
             }
@@ -1751,7 +1751,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 saveFlagB = 1;
                 Dialog.reset();
                 showTextBox(80);
-                soundPlayer.play(38, -1);
+                soundPlayer.playSound(38, -1);
                 setMenuText(Resources.getText(42));
                 removeCommand(cmdSelect);
                 setSoftKeys(cmdAction, null, null, null);
@@ -1867,8 +1867,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         overtime = true;
 
         for (int idx = 0; idx < 4; idx++) {
-            matchEngine.teamA[idx].energy = 1000;
-            matchEngine.teamB[idx].energy = 1000;
+            matchEngine.teamA[idx].stamina = 1000;
+            matchEngine.teamB[idx].stamina = 1000;
         }
     }
 
@@ -2364,14 +2364,14 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                         (screenWidth >> 1),
                                         bandY + barImage.getHeight(),
                                         matchEngine.teamA[pl].swapSide,
-                                        1, matchEngine.teamA[pl].energy, true, pl > 1);
+                                        1, matchEngine.teamA[pl].stamina, true, pl > 1);
                             } else {
                                 int pl = matchEngine.activePlayer[1];
                                 drawPlayer(graphics, matchEngine.teamB[pl].pose,
                                         (screenWidth >> 1),
                                         bandY + barImage.getHeight(),
                                         matchEngine.teamB[pl].swapSide,
-                                        2, matchEngine.teamB[pl].energy, true, (pl > 2)
+                                        2, matchEngine.teamB[pl].stamina, true, (pl > 2)
                                         || ((pl == 2) && (matchEngine.teamB[2].baseSpeed > 64)));
                             }
                         }
@@ -2454,9 +2454,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     drawHud(graphics);
 
                     if (matchEngine.teamState[0] == 4) {
-                        drawProgress(graphics, matchEngine.specialTime[0], 400);
+                        drawProgress(graphics, matchEngine.kickTimer[0], 400);
                     } else {
-                        drawProgress(graphics, matchEngine.chargeTime[0], 1500);
+                        drawProgress(graphics, matchEngine.stateTimer[0], 1500);
                     }
                 }
             }
@@ -2500,7 +2500,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private int computePlayerX(int idx) {
         int side = idx;
         int baseX = (screenWidth >> 1) - (playerFrameWidth >> 1);
-        int offset = (playerFrameWidth / 3) + (matchEngine.pushOffset[side] >> 4);
+        int offset = (playerFrameWidth / 3) + (matchEngine.cooldown[side] >> 4);
 
         if (matchEngine.stamina[side] <= 0) {
             // When a side has lost, its sprite is pushed away by an amount that grows with
@@ -2515,12 +2515,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         // The special move lunges forward and back over 400 ms, peaking at half a frame width at
         // 200 ms.
         if (matchEngine.teamState[side] == 4
-                && matchEngine.specialTime[side] < 400) {
-            if (matchEngine.specialTime[side] < 200) {
-                offset += (matchEngine.specialTime[side] * playerFrameWidth) / 400;
+                && matchEngine.kickTimer[side] < 400) {
+            if (matchEngine.kickTimer[side] < 200) {
+                offset += (matchEngine.kickTimer[side] * playerFrameWidth) / 400;
             } else {
                 offset += (playerFrameWidth >> 1)
-                        - ((matchEngine.specialTime[side] - 200) * playerFrameWidth) / 400;
+                        - ((matchEngine.kickTimer[side] - 200) * playerFrameWidth) / 400;
             }
         }
 
@@ -2577,7 +2577,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             graphics.fillRect(segX, barTop, (matchEngine.stamina[side]
                     * barW) / 1000, barH);
 
-            int spriteFrame = matchEngine.spriteFrame[side];
+            int spriteFrame = matchEngine.animState[side];
 
             graphics.drawImage(barIcon, playerX + (playerFrameWidth >> 1)
                     - (barIcon.getWidth() >> 1), iconY + height
@@ -2637,7 +2637,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     && !matchEngine.wasDeflected[side]
                     && (matchEngine.animFrame[side] >= 100))
                     || (matchEngine.teamState[side] == 4
-                    && (matchEngine.specialTime[side] >= 400)))
+                    && (matchEngine.kickTimer[side] >= 400)))
                     && (tiltTime <= 0)) {
                 Image marker;
 
@@ -3084,7 +3084,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 // The ball and the keeper sprite are each drawn once, just before the first player
                 // found lower on screen, so depth sorting stays correct.
                 if ((drawn == 0)
-                        && (matchEngine.ball.groundY
+                        && (matchEngine.ball.posY
                         < matchEngine.teamA[pi].posY)) {
                     // Draw the ball before the first player standing below it
                     drawBallEffects(graphics);
@@ -3120,7 +3120,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             matchEngine.teamA[pi].getPosY()
                                     - matchEngine.viewRow,
                             matchEngine.teamA[pi].swapSide, 1,
-                            matchEngine.teamA[pi].energy,
+                            matchEngine.teamA[pi].stamina,
                             (matchEngine.activePlayerIndex != pi), mirror);
 
                     int markW = (markerImage.getWidth() / 3);
@@ -3161,7 +3161,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         // Up to three status markers are stacked upward. Each one shown moves the
                         // next up by one marker height.
                         if (mk == 0) {
-                            if (matchEngine.teamA[pi].statusTimer1 > 0) {
+                            if (matchEngine.teamA[pi].passTimer > 0) {
                                 graphics.drawImage(markerImage, markX - markW, markY,
                                         20);
                                 markY -= markH;
@@ -3169,7 +3169,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         }
 
                         if (mk == 1) {
-                            if (matchEngine.teamA[pi].statusTimer0 > 0) {
+                            if (matchEngine.teamA[pi].tackleTimer > 0) {
                                 graphics.drawImage(markerImage, markX, markY,
                                         20);
                                 markY -= markH;
@@ -3177,7 +3177,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         }
 
                         if (mk == 2) {
-                            if (matchEngine.teamA[pi].statusTimer2 > 0) {
+                            if (matchEngine.teamA[pi].sprintTimer > 0) {
                                 graphics.drawImage(markerImage, markX - (markW * 2),
                                         markY, 20);
                                 markY -= markH;
@@ -3190,7 +3190,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 pi -= 4;
 
                 if ((drawn == 0)
-                        && (matchEngine.ball.groundY
+                        && (matchEngine.ball.posY
                         < matchEngine.teamB[pi].posY)) {
                     drawBallEffects(graphics);
                     drawn = 1;
@@ -3216,7 +3216,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             matchEngine.teamB[pi].getPosY()
                                     - matchEngine.viewRow,
                             matchEngine.teamB[pi].swapSide, 2,
-                            matchEngine.teamB[pi].energy, true,
+                            matchEngine.teamB[pi].stamina, true,
                             mirror);
 
                     int markW = (markerImage.getWidth() / 3);
@@ -3253,7 +3253,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         graphics.setClip(cx0, cy0, cw, ch);
 
                         if (mk == 0) {
-                            if (matchEngine.teamB[pi].statusTimer1 > 0) {
+                            if (matchEngine.teamB[pi].passTimer > 0) {
                                 graphics.drawImage(markerImage, markX - markW, markY,
                                         20);
                                 markY -= markH;
@@ -3261,14 +3261,14 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         }
 
                         if (mk == 1) {
-                            if (matchEngine.teamB[pi].statusTimer0 > 0) {
+                            if (matchEngine.teamB[pi].tackleTimer > 0) {
                                 graphics.drawImage(markerImage, markX, markY,
                                         20);
                                 markY -= markH;
                             }
                         }
                         if (mk == 2) {
-                            if (matchEngine.teamB[pi].statusTimer2 > 0) {
+                            if (matchEngine.teamB[pi].sprintTimer > 0) {
                                 graphics.drawImage(markerImage, markX - (markW * 2),
                                         markY, 20);
                                 markY -= markH;
@@ -3394,35 +3394,35 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         graphics.setClip(0, topBarHeight, screenWidth,
                 screenHeight);
 
-        if (matchEngine.ball.altitude > 0) {
+        if (matchEngine.ball.bounceTimer > 0) {
             // The shadow shrinks as the ball rises (at least 3 px) and moves away by altitude/40
             // and altitude/20.
             int max
                     = Math.max(3,
                             (ballFrames[0].getWidth()
-                                    * (201 - matchEngine.ball.altitude)) / 200);
+                                    * (201 - matchEngine.ball.bounceTimer)) / 200);
 
             graphics.setColor(0x050505); // sombra da bola
-            graphics.fillArc(matchEngine.ball.screenX() - matchEngine.viewCol
-                    + (matchEngine.ball.altitude / 40) - (max >> 1), matchEngine.ball.screenY()
-                    - matchEngine.viewRow + (matchEngine.ball.altitude / 20) - (max >> 1),
+            graphics.fillArc(matchEngine.ball.getPosX() - matchEngine.viewCol
+                    + (matchEngine.ball.bounceTimer / 40) - (max >> 1), matchEngine.ball.getDrawY()
+                    - matchEngine.viewRow + (matchEngine.ball.bounceTimer / 20) - (max >> 1),
                     max, max, 0, 360);
         }
 
-        graphics.drawImage(ballFrames[matchEngine.ball.frame()],
-                matchEngine.ball.screenX() - matchEngine.viewCol, matchEngine.ball.screenY()
+        graphics.drawImage(ballFrames[matchEngine.ball.getBounceLevel()],
+                matchEngine.ball.getPosX() - matchEngine.viewCol, matchEngine.ball.getDrawY()
                         - matchEngine.viewRow, 3);
 
-        if (matchEngine.ball.trailTime > 0) {
+        if (matchEngine.ball.airTime > 0) {
             int fw = (particleImage.getWidth()
                     / 3);
             int fh = particleImage.getHeight();
             int unusedZero = 0;
             // Positions are kept in units of 1/25000 pixel
-            int px = ((matchEngine.ball.screenX()
+            int px = ((matchEngine.ball.getPosX()
                     - matchEngine.viewCol - (fw
                             >> 1)) * 25000);
-            int py = ((matchEngine.ball.screenY()
+            int py = ((matchEngine.ball.getDrawY()
                     - matchEngine.viewRow - (fh
                             >> 1)) * 25000);
             int radius = matchEngine.ball.speed * 3 / 2 / 40;
@@ -3437,9 +3437,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 }
 
                 int dxs = -radius * MatchEngine.sin(
-                        matchEngine.ball.direction + 900);
+                        matchEngine.ball.heading + 900);
                 int dys = radius * MatchEngine.sin(
-                        matchEngine.ball.direction);
+                        matchEngine.ball.heading);
 
                 int nx = (px + dxs);
                 int ny = (py + dys);
@@ -4152,7 +4152,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             // dialogs.
             if ((gameState == 2)
                     && ((matchPhase == 1) || (matchPhase == 2))) {
-                matchEngine.handleKeyPress(key, matchPhase);
+                matchEngine.handleButtonPress(key, matchPhase);
                 return;
             }
 
@@ -4180,7 +4180,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     public final void onKeyReleased(int x, int y) {
         int key = mapKey(x, y);
         if ((gameState == 2) && ((matchPhase == 1) || (matchPhase == 2))) {
-            matchEngine.handleKeyRelease(key, matchPhase);
+            matchEngine.handleButtonRelease(key, matchPhase);
         }
     }
 
