@@ -4068,9 +4068,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     = new DataInputStream(Resources.openStream(resource));
             length = size;
             bs = new byte[size];
-            // A single `read` call is trusted to fill all `size` bytes. A short read would leave
-            // zeros at the end of the buffer.
-            stream.read(bs);
+            // All `size` bytes are read, however many `read` calls the stream needs for them.
+            stream.readFully(bs);
             stream.close();
 
         } catch (Exception ex) {
