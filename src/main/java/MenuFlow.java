@@ -18,7 +18,6 @@ public final class MenuFlow implements CommandListener {
 	private static final int SOUND_OFF = 13;
 	private static final int RESET = 14;
 	private static final int BACK = 15;
-	private static final int SELECT = 16;
 	private static final int TITLE = 101;
 
 	private final GameMIDlet midlet;
@@ -53,7 +52,6 @@ public final class MenuFlow implements CommandListener {
 		for (int index = 0; index < this.itemTexts.length; ++index) {
 			menu.append(Resources.getText(this.itemTexts[index]), null);
 		}
-		menu.setSelectCommand(new Command(Resources.getText(SELECT), Command.SCREEN, 1));
 		menu.setCommandListener(this);
 		return menu;
 	}

@@ -52,4 +52,13 @@ public class StartTest {
 		assertEquals(1800, player.targetHeading);
 		harness.release(GameHarness.KEY_LEFT);
 	}
+
+	@Test
+	public void pausedMatchIsOfferedAgainFromTheMainMenu() {
+		GameHarness harness = new GameHarness(true).started();
+		harness.playMatch(1);
+		harness.game.pauseApp();
+		harness.frames(2);
+		assertTrue(harness.menuShows(0));
+	}
 }
