@@ -48,13 +48,12 @@ public final class Storage {
 
 	public static void storeSetting(int index, int value) {
 		settings[index] = value;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
+		DataOutputStream out = openOutput(SETTINGS_STORE);
 		try {
 			for (int idx = 0; idx < SETTING_COUNT; ++idx) {
 				out.writeInt(settings[idx]);
 			}
-			writeRecord(SETTINGS_STORE, bytes.toByteArray());
+			commit();
 		} catch (Exception ex) {
 			// The running value is kept even when it cannot be saved.
 		}
