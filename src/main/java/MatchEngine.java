@@ -739,7 +739,7 @@ public final class MatchEngine
                 {
                     this.cameraY -= dy / 10;
                 }
-                this.accumulatedTime = 0;
+                this.accumulatedTime %= 50;
             }
         }
         else

@@ -283,7 +283,7 @@ public final class Player2 {
 						this.heading = 2700;
 					}
 
-					if (this.mirrored) {
+					if (this.mirrored && this.state >= 5) {
 						this.heading = 3600 - this.heading;
 						this.heading %= 3600;
 					}
@@ -294,27 +294,25 @@ public final class Player2 {
 				if (!ballFree && (this.mirrored && ownerIndex > 3 || !this.mirrored && ownerIndex < 4) && Math.abs(ballY - localY) < 250 && Math.abs(ballX - this.posX) < 1500 && this.state < 5 && this.actionTimer > -1) {
 					if (ballX < this.posX - 300) {
 						this.heading = 1800;
-						// These checks use the unflipped posY while ballY has been flipped for
-						// mirrored keepers.
-						if (ballY > this.posY + 300) {
+						if (ballY > localY + 300) {
 							this.heading = 2250;
-						} else if (ballY < this.posY - 50) {
+						} else if (ballY < localY - 50) {
 							this.heading = 1350;
 						}
 
 						this.state = 6;
 					} else if (ballX > this.posX + 300) {
 						this.heading = 0;
-						if (ballY > this.posY + 300) {
+						if (ballY > localY + 300) {
 							this.heading = 3150;
-						} else if (ballY < this.posY - 50) {
+						} else if (ballY < localY - 50) {
 							this.heading = 450;
 						}
 
 						this.state = 8;
 					} else {
 						this.heading = 2700;
-						if (ballY < this.posY - 50) {
+						if (ballY < localY - 50) {
 							this.heading = 900;
 						}
 
@@ -333,6 +331,7 @@ public final class Player2 {
 					ballY = screenHeight - ballY;
 					ballHeading = 3600 - ballHeading;
 					localY = screenHeight - this.posY;
+					currentTarget = 3600 - currentTarget;
 				}
 
 				if (ballY < screenHeight >> 1) {
@@ -363,14 +362,14 @@ public final class Player2 {
 						} else if (this.role == 2 && supportFlag > 0) {
 							targetX = ballX;
 							targetY = ballY;
-						} else if (ballY - this.posY < screenHeight / 5) {
+						} else if (ballY - localY < screenHeight / 5) {
 							targetX = ballX;
 							// The shift by 1 doubles the Y gap; a player far off to the side of
 							// the carrier heads 500 ahead of the ball.
-							if (Math.abs(this.posX - ballX) > (this.posY - ballY) << 1 && ballY < this.posY + 500) {
+							if (Math.abs(this.posX - ballX) > (localY - ballY) << 1 && ballY < localY + 500) {
 								targetY = ballY - 500;
-							} else if (Math.abs(this.posX - ballX) >= (ballY - this.posY) / 2 && ballY >= this.posY) {
-								targetY = this.posY;
+							} else if (Math.abs(this.posX - ballX) >= (ballY - localY) / 2 && ballY >= localY) {
+								targetY = localY;
 							} else {
 								targetY = ballY;
 							}
@@ -496,9 +495,12 @@ public final class Player2 {
      			this.passTimer-=delta;
 			if(this.role==0){
 				if (this.state<5) {
-                    // Steps over 100 ms are capped so one long frame cannot jump the animation.
-                    this.actionTimer+=Math.min(delta,100);
-                    this.actionTimer%=500;
+                    // Steps over 100 ms are capped so one long frame cannot jump the animation;
+                    // a negative timer is the dive recovery, which only decideMove counts back.
+                    if (this.actionTimer >= 0) {
+                        this.actionTimer+=Math.min(delta,100);
+                        this.actionTimer%=500;
+                    }
                    this.posX += this.baseSpeed * delta * MatchEngine.cos(this.heading) / 1000 / 90;
                    this.posY -= this.baseSpeed * delta * MatchEngine.sin(this.heading) / 1000 / 90;
             	} else {

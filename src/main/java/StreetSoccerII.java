@@ -2711,7 +2711,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         int startX = (cx - ((count * digitW) >> 1));
         int topY;
         if (((topY = (cy - (digitH >> 1))) > topBarHeight) && ((topY + digitH) <= screenHeight)
-                && (startX >= 0) && ((startX + (digitW * count)) <= screenHeight)) {
+                && (startX >= 0) && ((startX + (digitW * count)) <= screenWidth)) {
             int dx = startX;
 
             for (int d = 0; d < count; d++) {

@@ -168,6 +168,69 @@ public class MatchTest {
 	}
 
 	@Test
+	public void cameraEasesOncePerFiftyMillisecondsOfShortSteps() {
+		MatchEngine engine = liveMatch().engine();
+		int cameraY = engine.ball.posY - 2000;
+		engine.cameraY = cameraY;
+		engine.updateCamera(30);
+		engine.updateCamera(30);
+		assertTrue(engine.cameraY > cameraY);
+	}
+
+	/** A player of the standard 6000 x 8000 pitch at (posX, posY), once the game has started. */
+	private static Player2 onPitch(boolean mirrored, int role, int posX, int posY) {
+		new GameHarness(false).started();
+		Player2.screenWidth = 6000;
+		Player2.screenHeight = 8000;
+		Player2 player = new Player2(mirrored, 1, 60, 1, role);
+		player.posX = posX;
+		player.posY = posY;
+		return player;
+	}
+
+	@Test
+	public void keeperRecoversTwoSecondsAfterADive() {
+		Player2 keeper = onPitch(false, 0, 3000, 400);
+		keeper.state = 5;
+		keeper.actionTimer = 990;
+		keeper.advance(50);
+		assertEquals(0, keeper.state);
+		for (int time = 0; time < 2000; time += 50) {
+			keeper.posX = 3000;
+			keeper.posY = 400;
+			// a fast shot at the goal, crossing the keeper's line to his right
+			keeper.decideMove(50, 3500, 800, 500, 900, 0, true, 0, 0, 0);
+			assertEquals("dived " + time + " ms after the last dive", time >= 1950, keeper.state >= 5);
+			keeper.advance(50);
+		}
+	}
+
+	@Test
+	public void mirroredPlayersReadThePitchFromTheirOwnGoal() {
+		// A keeper level with the opponent carrying the ball beside him rushes straight at him.
+		Player2 keeper = onPitch(true, 0, 3000, 7600);
+		keeper.decideMove(50, 2000, 7600, 0, 0, 0, false, 5, 0, 0);
+		assertEquals(6, keeper.state);
+		assertEquals(1800, keeper.heading);
+
+		// A defender level with the carrier but far to the side heads back between him and the
+		// goal behind them.
+		Player2 defender = onPitch(true, 1, 1000, 6000);
+		for (int index = 0; index < 2; ++index) {
+			defender.decideMove(300, 3000, 6000, 0, 0, 0, false, 5, 0, 0);
+		}
+		assertEquals(3150, defender.targetHeading);
+
+		// A player already at the loose ball keeps his heading.
+		Player2 chaser = onPitch(true, 1, 3000, 6000);
+		chaser.targetHeading = 450;
+		for (int index = 0; index < 3; ++index) {
+			chaser.decideMove(300, 3000, 6000, 0, 0, 0, true, 5, 0, 0);
+			assertEquals(450, chaser.targetHeading);
+		}
+	}
+
+	@Test
 	public void ballHeightGivesItsFrame() {
 		Ball ball = new Ball(6000, 8000);
 		assertEquals(0, ball.getBounceLevel());

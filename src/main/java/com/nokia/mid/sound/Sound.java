@@ -55,6 +55,7 @@ public class Sound {
 			
 		
 			currentPlayer.start();
+			player = currentPlayer;
 			flag=true;
 		} catch (Exception e) {
 			System.out.println("error " + loop);
@@ -92,8 +93,9 @@ public class Sound {
     public int getState() 
     {
     	int state;
-		// Returns 1 when not playing and 0 while playing.
-		if (!flag) {
+		// Returns 1 when not playing and 0 while playing; a track that has ended, or whose player
+		// another instance has replaced, is not playing.
+		if (!flag || player != currentPlayer || player.getState() != Player.STARTED) {
 			state = 1;
 		} else {
 			state = 0;
@@ -128,4 +130,6 @@ public class Sound {
     */
    static Player currentPlayer;
     public boolean flag;
+    /** The player this instance last started. */
+    private Player player;
 }
