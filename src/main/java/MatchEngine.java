@@ -96,22 +96,22 @@ public final class MatchEngine
         this.viewWidth = viewW;
         this.viewHeight = viewH;
     }
-    public final void setFormation(final int formation)
+    public final void setFormation(final int stage)
     {
-        this.teamA[0] = new Player2(true, GameConstants.weights[0], GameConstants.weights[1], GameConstants.weights[2], 0);
-        this.teamA[1] = new Player2(true, GameConstants.passTable[0][0], GameConstants.passTable[0][1], GameConstants.passTable[0][2], 1);
-        this.teamA[2] = new Player2(true, GameConstants.passTable[1][0], GameConstants.passTable[1][1], GameConstants.passTable[1][2], 2);
-        this.teamA[3] = new Player2(true, GameConstants.passTable[2][0], GameConstants.passTable[2][1], GameConstants.passTable[2][2], 3);
-        this.teamB[0] = new Player2(false, GameConstants.skillTable[formation][0], GameConstants.skillTable[formation][1], GameConstants.skillTable[formation][2], 0);
-        this.teamB[1] = new Player2(false, GameConstants.skillTable[formation][3], GameConstants.skillTable[formation][4], GameConstants.skillTable[formation][5], 1);
-        this.teamB[2] = new Player2(false, GameConstants.skillTable[formation][6], GameConstants.skillTable[formation][7], GameConstants.skillTable[formation][8], 2);
-        this.teamB[3] = new Player2(false, GameConstants.skillTable[formation][9], GameConstants.skillTable[formation][10], GameConstants.skillTable[formation][11], 3);
-        this.fieldWidth = GameConstants.timeRanges[formation][0];
-        this.fieldHeight = GameConstants.timeRanges[formation][1];
+        this.teamA[0] = new Player2(true, GameConstants.homeKeeperStats[0], GameConstants.homeKeeperStats[1], GameConstants.homeKeeperStats[2], 0);
+        this.teamA[1] = new Player2(true, GameConstants.homePlayerStats[0][0], GameConstants.homePlayerStats[0][1], GameConstants.homePlayerStats[0][2], 1);
+        this.teamA[2] = new Player2(true, GameConstants.homePlayerStats[1][0], GameConstants.homePlayerStats[1][1], GameConstants.homePlayerStats[1][2], 2);
+        this.teamA[3] = new Player2(true, GameConstants.homePlayerStats[2][0], GameConstants.homePlayerStats[2][1], GameConstants.homePlayerStats[2][2], 3);
+        this.teamB[0] = new Player2(false, GameConstants.awayTeamStats[stage][0], GameConstants.awayTeamStats[stage][1], GameConstants.awayTeamStats[stage][2], 0);
+        this.teamB[1] = new Player2(false, GameConstants.awayTeamStats[stage][3], GameConstants.awayTeamStats[stage][4], GameConstants.awayTeamStats[stage][5], 1);
+        this.teamB[2] = new Player2(false, GameConstants.awayTeamStats[stage][6], GameConstants.awayTeamStats[stage][7], GameConstants.awayTeamStats[stage][8], 2);
+        this.teamB[3] = new Player2(false, GameConstants.awayTeamStats[stage][9], GameConstants.awayTeamStats[stage][10], GameConstants.awayTeamStats[stage][11], 3);
+        this.fieldWidth = GameConstants.fieldSizes[stage][0];
+        this.fieldHeight = GameConstants.fieldSizes[stage][1];
         this.fieldCols = this.fieldWidth / 40;
         this.fieldRows = this.fieldHeight / 40;
-        Player2.screenWidth = this.fieldWidth;
-        Player2.screenHeight = this.fieldHeight;
+        Player2.fieldWidth = this.fieldWidth;
+        Player2.fieldHeight = this.fieldHeight;
         MatchEngine.goalCount[0] = 0;
         MatchEngine.goalCount[1] = 0;
         this.ball = new Ball(this.fieldWidth, this.fieldHeight);

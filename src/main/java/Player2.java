@@ -22,8 +22,8 @@ public final class Player2 {
 	public int speedLevel = 0;
 	public int baseSpeed = 0;
 	public int skill = 0;
-	public static int screenWidth;
-	public static int screenHeight;
+	public static int fieldWidth;
+	public static int fieldHeight;
 	public int role = 0;
 	public int state = 0;
 
@@ -55,7 +55,7 @@ public final class Player2 {
 		this.kickTimer = 0;
 		// Mirrored players face diagonally toward the centre line depending on which half they
 		// stand in; others face 2700, straight down.
-		if (this.posX < screenWidth >> 1 && this.mirrored) {
+		if (this.posX < fieldWidth >> 1 && this.mirrored) {
 			this.targetHeading = this.heading = 450;
 		} else if (this.mirrored) {
 			this.targetHeading = this.heading = 1350;
@@ -193,8 +193,8 @@ public final class Player2 {
 	 */
 	public final void decideMove(int delta, int ballX, int ballY, int ballSpeed, int ballHeading, int ballHeight, boolean ballFree, int ownerIndex, int supportFlag, int coverFlag) {
 		if (this.stamina >= 1) {
-			int targetX = screenWidth >> 1;
-			int targetY = screenHeight >> 1;
+			int targetX = fieldWidth >> 1;
+			int targetY = fieldHeight >> 1;
 			if (this.role == 0) {
 				// A negative actionTimer is the recovery after a dive; it counts back up to 0 at
 				// most delta per call, and dives are blocked until it does.
@@ -204,26 +204,26 @@ public final class Player2 {
 
 				int localY = this.posY;
 				if (this.mirrored) {
-					ballY = screenHeight - ballY;
+					ballY = fieldHeight - ballY;
 					ballHeading = 3600 - ballHeading;
-					localY = screenHeight - this.posY;
+					localY = fieldHeight - this.posY;
 				}
 
-				if (ballY > screenHeight >> 1) {
-					targetX = screenWidth >> 1;
+				if (ballY > fieldHeight >> 1) {
+					targetX = fieldWidth >> 1;
 					targetY = 200;
-				} else if (ballY > screenHeight >> 3) {
-					targetY = screenHeight / 20;
-					targetX = Math.max((screenWidth >> 1) - 500, ballX);
-					targetX = Math.min((screenWidth >> 1) + 500, targetX);
+				} else if (ballY > fieldHeight >> 3) {
+					targetY = fieldHeight / 20;
+					targetX = Math.max((fieldWidth >> 1) - 500, ballX);
+					targetX = Math.min((fieldWidth >> 1) + 500, targetX);
 				} else if (ballFree && Math.abs(this.posX - ballX) < 500) {
 					targetY = ballY;
-					targetX = Math.max((screenWidth >> 1) - 3000, ballX);
-					targetX = Math.min((screenWidth >> 1) + 3000, targetX);
+					targetX = Math.max((fieldWidth >> 1) - 3000, ballX);
+					targetX = Math.min((fieldWidth >> 1) + 3000, targetX);
 				} else {
 					targetY = ballY;
-					targetX = Math.max((screenWidth >> 1) - 2000, ballX);
-					targetX = Math.min((screenWidth >> 1) + 2000, targetX);
+					targetX = Math.max((fieldWidth >> 1) - 2000, ballX);
+					targetX = Math.min((fieldWidth >> 1) + 2000, targetX);
 				}
 
 				// States 5 and above are dives and must not be replaced by walking.
@@ -254,7 +254,7 @@ public final class Player2 {
 					int crossX = ballX + reachTime * MatchEngine.cos(ballHeading) / 1000;
 					// The keeper reaches 270 either side; farther crossings within 2000 of the
 					// centre get a sideways dive, higher balls (above 100) a raised one.
-					if (crossX > this.posX + 270 && crossX < screenWidth / 2 + 2000) {
+					if (crossX > this.posX + 270 && crossX < fieldWidth / 2 + 2000) {
 						this.actionTimer = 0;
 						if (ballHeight > 100) {
 							this.state = 7;
@@ -263,7 +263,7 @@ public final class Player2 {
 						}
 
 						this.heading = 0;
-					} else if (crossX < this.posX - 270 && crossX > screenWidth / 2 - 2000) {
+					} else if (crossX < this.posX - 270 && crossX > fieldWidth / 2 - 2000) {
 						this.actionTimer = 0;
 						if (ballHeight > 100) {
 							this.state = 5;
@@ -328,17 +328,17 @@ public final class Player2 {
 				int localY = this.posY;
 				int currentTarget = this.targetHeading;
 				if (this.mirrored) {
-					ballY = screenHeight - ballY;
+					ballY = fieldHeight - ballY;
 					ballHeading = 3600 - ballHeading;
-					localY = screenHeight - this.posY;
+					localY = fieldHeight - this.posY;
 					currentTarget = 3600 - currentTarget;
 				}
 
-				if (ballY < screenHeight >> 1) {
+				if (ballY < fieldHeight >> 1) {
 					if (ballSpeed < 250 && ballFree) {
 						if (this.role == 3 && supportFlag > 0) {
-							targetX = screenWidth >> 1;
-							targetY = 3 * screenHeight / 5;
+							targetX = fieldWidth >> 1;
+							targetY = 3 * fieldHeight / 5;
 						} else {
 							targetX = ballX;
 							targetY = ballY;
@@ -350,7 +350,7 @@ public final class Player2 {
 						int leadY = ballY - (ballSpeed >> 3) * ballSpeed * MatchEngine.sin(ballHeading) / 1000 / 90;
 						if (this.role == 3) {
 							targetX = leadX;
-							targetY = 3 * screenHeight / 5;
+							targetY = 3 * fieldHeight / 5;
 						} else {
 							targetX = leadX;
 							targetY = leadY;
@@ -358,11 +358,11 @@ public final class Player2 {
 					} else if (!ballFree && (this.mirrored && ownerIndex > 3 || !this.mirrored && ownerIndex < 4)) {
 						if (this.role == 3 && supportFlag > 0) {
 							targetX = ballX;
-							targetY = screenHeight >> 1;
+							targetY = fieldHeight >> 1;
 						} else if (this.role == 2 && supportFlag > 0) {
 							targetX = ballX;
 							targetY = ballY;
-						} else if (ballY - localY < screenHeight / 5) {
+						} else if (ballY - localY < fieldHeight / 5) {
 							targetX = ballX;
 							// The shift by 1 doubles the Y gap; a player far off to the side of
 							// the carrier heads 500 ahead of the ball.
@@ -374,43 +374,43 @@ public final class Player2 {
 								targetY = ballY;
 							}
 						} else {
-							targetY = 3 * screenHeight / 10;
+							targetY = 3 * fieldHeight / 10;
 							// Holds a line at 3/10 height, two thirds of the ball's distance from
 							// the centre.
-							targetX = (screenWidth >> 1) + (ballX - screenWidth / 2 << 1) / 3;
+							targetX = (fieldWidth >> 1) + (ballX - fieldWidth / 2 << 1) / 3;
 						}
 					} else if (!ballFree) {
 						if (this.role == 3) {
-							if (ballX < screenWidth >> 1) {
+							if (ballX < fieldWidth >> 1) {
 								// Spreads to the far side of the pitch from the ball, wrapping by
 								// half the width.
-								targetX = ballX + (screenWidth >> 1);
+								targetX = ballX + (fieldWidth >> 1);
 							} else {
-								targetX = ballX - (screenWidth >> 1);
+								targetX = ballX - (fieldWidth >> 1);
 							}
 
-							targetY = screenHeight >> 1;
+							targetY = fieldHeight >> 1;
 						} else if (this.role == 2) {
-							if (ballX < screenWidth >> 1) {
-								targetX = ballX + (screenWidth >> 1);
+							if (ballX < fieldWidth >> 1) {
+								targetX = ballX + (fieldWidth >> 1);
 							} else {
-								targetX = ballX - (screenWidth >> 1);
+								targetX = ballX - (fieldWidth >> 1);
 							}
 
 							targetY = ballY;
 						} else {
-							if (ballX < screenWidth >> 1) {
-								targetX = ballX + (screenWidth >> 2);
+							if (ballX < fieldWidth >> 1) {
+								targetX = ballX + (fieldWidth >> 2);
 							} else {
-								targetX = ballX - (screenWidth >> 2);
+								targetX = ballX - (fieldWidth >> 2);
 							}
 
-							targetY = ballY - (screenHeight >> 3);
+							targetY = ballY - (fieldHeight >> 3);
 						}
 					}
 				} else if (this.role == 1 && coverFlag > 0) {
-					targetX = (screenWidth >> 1) + (ballX - screenWidth / 2) / 2;
-					targetY = screenHeight >> 2;
+					targetX = (fieldWidth >> 1) + (ballX - fieldWidth / 2) / 2;
+					targetY = fieldHeight >> 2;
 				} else if (ballSpeed < 500 && ballFree) {
 					targetX = ballX;
 					targetY = ballY;
@@ -420,16 +420,16 @@ public final class Player2 {
 					targetX = leadX;
 					if (this.role == 3) {
 						targetY = leadY;
-					} else if (leadY > 3 * screenHeight / 4 && coverFlag > 0) {
-						targetY = 3 * screenHeight / 4;
+					} else if (leadY > 3 * fieldHeight / 4 && coverFlag > 0) {
+						targetY = 3 * fieldHeight / 4;
 					} else {
 						targetY = leadY;
 					}
 				} else if (!ballFree && (this.mirrored && ownerIndex > 3 || !this.mirrored && ownerIndex < 4)) {
 					if (this.role != 3) {
 						targetX = ballX;
-						if (ballY > 3 * screenHeight / 4 && coverFlag > 0) {
-							targetY = 3 * screenHeight / 4;
+						if (ballY > 3 * fieldHeight / 4 && coverFlag > 0) {
+							targetY = 3 * fieldHeight / 4;
 						} else {
 							targetY = ballY;
 						}
@@ -439,25 +439,25 @@ public final class Player2 {
 					}
 				} else if (!ballFree) {
 					if (this.role == 3) {
-						if (ballX < screenWidth >> 1) {
-							targetX = ballX + (screenWidth >> 1);
+						if (ballX < fieldWidth >> 1) {
+							targetX = ballX + (fieldWidth >> 1);
 						} else {
-							targetX = ballX - (screenWidth >> 1);
+							targetX = ballX - (fieldWidth >> 1);
 						}
 
-						if (ballY < 5 * screenHeight / 6) {
-							targetY = ballY + screenHeight / 8;
+						if (ballY < 5 * fieldHeight / 6) {
+							targetY = ballY + fieldHeight / 8;
 						} else {
 							targetY = ballY;
 						}
 					} else {
-						if (ballX < screenWidth >> 1) {
-							targetX = ballX + (screenWidth >> 2);
+						if (ballX < fieldWidth >> 1) {
+							targetX = ballX + (fieldWidth >> 2);
 						} else {
-							targetX = ballX - (screenWidth >> 2);
+							targetX = ballX - (fieldWidth >> 2);
 						}
 
-						targetY = ballY - screenHeight / 6;
+						targetY = ballY - fieldHeight / 6;
 					}
 				}
 
@@ -646,24 +646,24 @@ public final class Player2 {
 
 	public final void clampToField() {
 		this.posX = Math.max(50, this.posX);
-		this.posX = Math.min(screenWidth - 50, this.posX);
+		this.posX = Math.min(fieldWidth - 50, this.posX);
 		this.posY = Math.max(100, this.posY);
-		this.posY = Math.min(screenHeight - 100, this.posY);
+		this.posY = Math.min(fieldHeight - 100, this.posY);
 		// A negative stamina confines the player to a smaller inner area.
 		if (this.stamina < 0) {
 			this.posX = Math.max(250, this.posX);
-			this.posX = Math.min(screenWidth - 250, this.posX);
+			this.posX = Math.min(fieldWidth - 250, this.posX);
 			this.posY = Math.max(450, this.posY);
-			this.posY = Math.min(screenHeight - 450, this.posY);
+			this.posY = Math.min(fieldHeight - 450, this.posY);
 		}
 	}
 
 	public final int projectY(int x, int y) {
-		return this.skill * 270 / 90 + y * 270 / (screenHeight / 3);
+		return this.skill * 270 / 90 + y * 270 / (fieldHeight / 3);
 	}
 
 	public final int projectX(int x, int y) {
-		return 3 * x * 150 / 400 + this.skill * 150 * y / (90 * (screenHeight / 3));
+		return 3 * x * 150 / 400 + this.skill * 150 * y / (90 * (fieldHeight / 3));
 	}
 
 	/**

@@ -180,8 +180,8 @@ public class MatchTest {
 	/** A player of the standard 6000 x 8000 pitch at (posX, posY), once the game has started. */
 	private static Player2 onPitch(boolean mirrored, int role, int posX, int posY) {
 		new GameHarness(false).started();
-		Player2.screenWidth = 6000;
-		Player2.screenHeight = 8000;
+		Player2.fieldWidth = 6000;
+		Player2.fieldHeight = 8000;
 		Player2 player = new Player2(mirrored, 1, 60, 1, role);
 		player.posX = posX;
 		player.posY = posY;
