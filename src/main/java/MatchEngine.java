@@ -65,8 +65,8 @@ public final class MatchEngine
     int shotTimer = 0;
     private int fireTimer = 0;
 
-    public Player2[] teamA = new Player2[4];
-    public Player2[] teamB = new Player2[4];
+    public Player[] teamA = new Player[4];
+    public Player[] teamB = new Player[4];
     public static int[] goalCount = { 0, 0 };
     public boolean ballFree = true;
     public Ball ball;
@@ -90,28 +90,28 @@ public final class MatchEngine
     {
         for (int idx = 0; idx < 4; ++idx)
         {
-            this.teamA[idx] = new Player2();
-            this.teamB[idx] = new Player2();
+            this.teamA[idx] = new Player();
+            this.teamB[idx] = new Player();
         }
         this.viewWidth = viewW;
         this.viewHeight = viewH;
     }
     public final void setFormation(final int stage)
     {
-        this.teamA[0] = new Player2(true, GameConstants.homeKeeperStats[0], GameConstants.homeKeeperStats[1], GameConstants.homeKeeperStats[2], 0);
-        this.teamA[1] = new Player2(true, GameConstants.homePlayerStats[0][0], GameConstants.homePlayerStats[0][1], GameConstants.homePlayerStats[0][2], 1);
-        this.teamA[2] = new Player2(true, GameConstants.homePlayerStats[1][0], GameConstants.homePlayerStats[1][1], GameConstants.homePlayerStats[1][2], 2);
-        this.teamA[3] = new Player2(true, GameConstants.homePlayerStats[2][0], GameConstants.homePlayerStats[2][1], GameConstants.homePlayerStats[2][2], 3);
-        this.teamB[0] = new Player2(false, GameConstants.awayTeamStats[stage][0], GameConstants.awayTeamStats[stage][1], GameConstants.awayTeamStats[stage][2], 0);
-        this.teamB[1] = new Player2(false, GameConstants.awayTeamStats[stage][3], GameConstants.awayTeamStats[stage][4], GameConstants.awayTeamStats[stage][5], 1);
-        this.teamB[2] = new Player2(false, GameConstants.awayTeamStats[stage][6], GameConstants.awayTeamStats[stage][7], GameConstants.awayTeamStats[stage][8], 2);
-        this.teamB[3] = new Player2(false, GameConstants.awayTeamStats[stage][9], GameConstants.awayTeamStats[stage][10], GameConstants.awayTeamStats[stage][11], 3);
+        this.teamA[0] = new Player(true, GameConstants.homeKeeperStats[0], GameConstants.homeKeeperStats[1], GameConstants.homeKeeperStats[2], 0);
+        this.teamA[1] = new Player(true, GameConstants.homePlayerStats[0][0], GameConstants.homePlayerStats[0][1], GameConstants.homePlayerStats[0][2], 1);
+        this.teamA[2] = new Player(true, GameConstants.homePlayerStats[1][0], GameConstants.homePlayerStats[1][1], GameConstants.homePlayerStats[1][2], 2);
+        this.teamA[3] = new Player(true, GameConstants.homePlayerStats[2][0], GameConstants.homePlayerStats[2][1], GameConstants.homePlayerStats[2][2], 3);
+        this.teamB[0] = new Player(false, GameConstants.awayTeamStats[stage][0], GameConstants.awayTeamStats[stage][1], GameConstants.awayTeamStats[stage][2], 0);
+        this.teamB[1] = new Player(false, GameConstants.awayTeamStats[stage][3], GameConstants.awayTeamStats[stage][4], GameConstants.awayTeamStats[stage][5], 1);
+        this.teamB[2] = new Player(false, GameConstants.awayTeamStats[stage][6], GameConstants.awayTeamStats[stage][7], GameConstants.awayTeamStats[stage][8], 2);
+        this.teamB[3] = new Player(false, GameConstants.awayTeamStats[stage][9], GameConstants.awayTeamStats[stage][10], GameConstants.awayTeamStats[stage][11], 3);
         this.fieldWidth = GameConstants.fieldSizes[stage][0];
         this.fieldHeight = GameConstants.fieldSizes[stage][1];
         this.fieldCols = this.fieldWidth / 40;
         this.fieldRows = this.fieldHeight / 40;
-        Player2.fieldWidth = this.fieldWidth;
-        Player2.fieldHeight = this.fieldHeight;
+        Player.fieldWidth = this.fieldWidth;
+        Player.fieldHeight = this.fieldHeight;
         MatchEngine.goalCount[0] = 0;
         MatchEngine.goalCount[1] = 0;
         this.ball = new Ball(this.fieldWidth, this.fieldHeight);

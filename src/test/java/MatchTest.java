@@ -56,7 +56,7 @@ public class MatchTest {
 	public void bonusPickedUpSetsItsTimerAndScore() {
 		GameHarness harness = liveMatch();
 		MatchEngine engine = harness.engine();
-		Player2 player = engine.teamA[1];
+		Player player = engine.teamA[1];
 		int score = engine.score;
 		engine.bonusType[0] = 2;
 		engine.bonusX[0] = player.posX;
@@ -128,7 +128,7 @@ public class MatchTest {
 		harness.press(GameHarness.KEY_FIRE);
 		harness.release(GameHarness.KEY_FIRE);
 		harness.frames(70);
-		Player2 loser = engine.teamB[engine.activePlayer[1]];
+		Player loser = engine.teamB[engine.activePlayer[1]];
 		assertEquals(3, StreetSoccerII.currentAction);
 		assertTrue(loser.stamina < 1);
 		assertEquals(engine.fieldHeight + 500, loser.posY);
@@ -178,11 +178,11 @@ public class MatchTest {
 	}
 
 	/** A player of the standard 6000 x 8000 pitch at (posX, posY), once the game has started. */
-	private static Player2 onPitch(boolean mirrored, int role, int posX, int posY) {
+	private static Player onPitch(boolean mirrored, int role, int posX, int posY) {
 		new GameHarness(false).started();
-		Player2.fieldWidth = 6000;
-		Player2.fieldHeight = 8000;
-		Player2 player = new Player2(mirrored, 1, 60, 1, role);
+		Player.fieldWidth = 6000;
+		Player.fieldHeight = 8000;
+		Player player = new Player(mirrored, 1, 60, 1, role);
 		player.posX = posX;
 		player.posY = posY;
 		return player;
@@ -190,7 +190,7 @@ public class MatchTest {
 
 	@Test
 	public void keeperRecoversTwoSecondsAfterADive() {
-		Player2 keeper = onPitch(false, 0, 3000, 400);
+		Player keeper = onPitch(false, 0, 3000, 400);
 		keeper.state = 5;
 		keeper.actionTimer = 990;
 		keeper.advance(50);
@@ -208,21 +208,21 @@ public class MatchTest {
 	@Test
 	public void mirroredPlayersReadThePitchFromTheirOwnGoal() {
 		// A keeper level with the opponent carrying the ball beside him rushes straight at him.
-		Player2 keeper = onPitch(true, 0, 3000, 7600);
+		Player keeper = onPitch(true, 0, 3000, 7600);
 		keeper.decideMove(50, 2000, 7600, 0, 0, 0, false, 5, 0, 0);
 		assertEquals(6, keeper.state);
 		assertEquals(1800, keeper.heading);
 
 		// A defender level with the carrier but far to the side heads back between him and the
 		// goal behind them.
-		Player2 defender = onPitch(true, 1, 1000, 6000);
+		Player defender = onPitch(true, 1, 1000, 6000);
 		for (int index = 0; index < 2; ++index) {
 			defender.decideMove(300, 3000, 6000, 0, 0, 0, false, 5, 0, 0);
 		}
 		assertEquals(3150, defender.targetHeading);
 
 		// A player already at the loose ball keeps his heading.
-		Player2 chaser = onPitch(true, 1, 3000, 6000);
+		Player chaser = onPitch(true, 1, 3000, 6000);
 		chaser.targetHeading = 450;
 		for (int index = 0; index < 3; ++index) {
 			chaser.decideMove(300, 3000, 6000, 0, 0, 0, true, 5, 0, 0);

@@ -47,7 +47,7 @@ public class StartTest {
 	public void keyInAMatchReachesTheMatchEngine() {
 		GameHarness harness = new GameHarness(true).started();
 		harness.playMatch(1);
-		Player2 player = harness.engine().teamA[harness.engine().activePlayerIndex];
+		Player player = harness.engine().teamA[harness.engine().activePlayerIndex];
 		harness.press(GameHarness.KEY_LEFT);
 		assertEquals(1800, player.targetHeading);
 		harness.release(GameHarness.KEY_LEFT);

@@ -2,7 +2,7 @@
  * Field player or keeper (role 0) with one timer per action; headings are tenths of a degree in
  * 0..3599, so 900 is straight up the screen.
  */
-public final class Player2 {
+public final class Player {
 	public int turnTimer = 0;
 	public int actionTimer = 0;
 	public int slideTimer = 0;
@@ -35,11 +35,11 @@ public final class Player2 {
    
    private boolean mirrored;
 
-	public Player2() {
+	public Player() {
 		this.idleTimer = 0;
 	}
 
-	public Player2(boolean mirrored, int speedLevel, int baseSpeed, int skill, int role) {
+	public Player(boolean mirrored, int speedLevel, int baseSpeed, int skill, int role) {
 		this.idleTimer = 0;
 		this.mirrored = mirrored;
 		this.speedLevel = speedLevel;
