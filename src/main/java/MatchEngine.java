@@ -39,10 +39,6 @@ public final class MatchEngine
     public int passDuration;
     public int passElapsed;
     public int dribbleArg;
-    static
-    {
-        final int[] is = { 5, 6, 0, 1, 2, 5, 5, 2 };
-    }
     private int halfCount;
     
     public int actionTimer;
@@ -436,8 +432,8 @@ public final class MatchEngine
                         {
                             targetHeading = 450;
                         }
-                        int sinValue;
-                        if ((sinValue = sin(targetHeading)) == 0)
+                        int sinValue = sin(targetHeading);
+                        if (sinValue == 0)
                         {
                             ++sinValue;
                         }
@@ -745,10 +741,10 @@ public final class MatchEngine
         else
         {
             int targetX = this.teamA[this.activePlayer[0]].getPosX();
-            int targetY;
+            int targetY = this.teamA[this.activePlayer[0]].getPosY();
             // Cell coordinates are clamped to the middle 20..80 % of the field rows before
             // conversion back at 40 units per cell.
-            if ((targetY = this.teamA[this.activePlayer[0]].getPosY()) > this.fieldRows * 8 / 10)
+            if (targetY > this.fieldRows * 8 / 10)
             {
                 targetY = this.fieldRows * 8 / 10;
             }
@@ -875,11 +871,11 @@ public final class MatchEngine
                     this.bonusX[idx] = 1000 + StreetSoccerII.nextRandomBits() % (this.fieldWidth - 2000);
                     this.bonusY[idx] = 1000 + StreetSoccerII.nextRandomBits() % (this.fieldHeight - 2000);
                     this.bonusTimer[idx] = StreetSoccerII.nextRandomBits() % 15000 + 15000;
-                    final int roll;
+                    final int roll = StreetSoccerII.nextRandomBits() % 100;
                     int type;
                     // Roll 0..39 gives type 1, 40..75 gives type 2, and 76..99 gives type 0. A
                     // disallowed type still consumes the slot's spawn turn.
-                    if ((roll = StreetSoccerII.nextRandomBits() % 100) < 40)
+                    if (roll < 40)
                     {
                         type = 1;
                     }
@@ -1105,7 +1101,8 @@ public final class MatchEngine
     
     public final void respawnKeeper()
     {
-        this.cooldown[0] = (this.cooldown[1] = 0);
+        this.cooldown[0] = 0;
+        this.cooldown[1] = 0;
         if (this.stamina[1] <= 0)
         {
             this.stamina[1] = 0;
@@ -1200,7 +1197,6 @@ public final class MatchEngine
                 this.animState[idx] = 3;
                 if (this.kickTimer[idx] >= 400)
                 {
-                    this.animState[idx] = 3;
                     if (!this.stateLatch[idx])
                     {
                         this.stateLatch[idx] = true;
@@ -1317,7 +1313,8 @@ public final class MatchEngine
                                 // Power on a 0..256 scale falls with the defender's remaining pass
                                 // timer. A full 1500 gives 0 and an empty timer gives 256. It is
                                 // clamped at 0 because the timer may exceed 1500.
-                                if ((power = (1500 - this.passTimer[idx ^ 1] << 8) / 1500) < 0)
+                                power = (1500 - this.passTimer[idx ^ 1] << 8) / 1500;
+                                if (power < 0)
                                 {
                                     power = 0;
                                 }
@@ -1389,7 +1386,6 @@ public final class MatchEngine
                                 this.randomizeWave(idx, wave);
                             }
                         }
-                        this.stateTimer[idx] = 0;
                         this.kickPower[idx] = Math.min(10, this.kickPower[idx] + 2);
                     }
                     this.animState[idx] = 4;
@@ -1470,20 +1466,20 @@ public final class MatchEngine
                     int minY = this.fieldHeight;
                     for (int idx = 1; idx < 4; ++idx)
                     {
-                        final int abs;
-                        if ((abs = Math.abs(-this.teamB[idx].posX + 200 * cos(this.teamA[this.activePlayerIndex].heading) / 1000 + this.teamA[this.activePlayerIndex].posX)) < minX && this.teamB[idx].fallTimer <= 0)
+                        final int distX = Math.abs(-this.teamB[idx].posX + 200 * cos(this.teamA[this.activePlayerIndex].heading) / 1000 + this.teamA[this.activePlayerIndex].posX);
+                        if (distX < minX && this.teamB[idx].fallTimer <= 0)
                         {
-                            minX = abs;
+                            minX = distX;
                         }
-                        final int abs1;
-                        if ((abs1 = Math.abs(-this.teamB[idx].posY - 200 * sin(this.teamA[this.activePlayerIndex].heading) / 1000 + this.teamA[this.activePlayerIndex].posY)) < minY && this.teamB[idx].fallTimer <= 0)
+                        final int distY = Math.abs(-this.teamB[idx].posY - 200 * sin(this.teamA[this.activePlayerIndex].heading) / 1000 + this.teamA[this.activePlayerIndex].posY);
+                        if (distY < minY && this.teamB[idx].fallTimer <= 0)
                         {
-                            minY = abs1;
+                            minY = distY;
                         }
                     }
-                    final int abs = Math.abs(-this.ball.posX + this.teamA[this.activePlayerIndex].posX + 200 * cos(this.teamA[this.activePlayerIndex].heading) / 1000);
-                    final int abs1 = Math.abs(-this.ball.posY + this.teamA[this.activePlayerIndex].posY - 200 * sin(this.teamA[this.activePlayerIndex].heading) / 1000);
-                    if (this.ball.inPlay && abs < 1200 && abs1 < 600 && this.teamA[this.activePlayerIndex].isIdle() && abs + abs1 < minX + minY)
+                    final int distX = Math.abs(-this.ball.posX + this.teamA[this.activePlayerIndex].posX + 200 * cos(this.teamA[this.activePlayerIndex].heading) / 1000);
+                    final int distY = Math.abs(-this.ball.posY + this.teamA[this.activePlayerIndex].posY - 200 * sin(this.teamA[this.activePlayerIndex].heading) / 1000);
+                    if (this.ball.inPlay && distX < 1200 && distY < 600 && this.teamA[this.activePlayerIndex].isIdle() && distX + distY < minX + minY)
                     {
                         this.fireTimer = 2000;
                         return;
@@ -1590,12 +1586,12 @@ public final class MatchEngine
     {
         final int dx = toX - fromX;
         final int dy = toY - fromY;
-        int angle;
+        int angle = 900 - dx * 900 / (Math.abs(dy) + Math.abs(dx) + 1);
         // Cheap angle estimate without trig: dx / (|dx| + |dy| + 1) runs from -1 to 1 and maps
         // linearly onto 0..1800 tenths. The +1 keeps the divisor non-zero when both points
         // coincide, which gives 900. Example: dx = 100, dy = 0 gives 900 - 90000 / 101 = 900 - 891
         // = 9.
-        if ((angle = 900 - dx * 900 / (Math.abs(dy) + Math.abs(dx) + 1)) < 0)
+        if (angle < 0)
         {
             angle += 3600;
         }
@@ -1973,23 +1969,23 @@ public final class MatchEngine
                 }
             }
         }
-        for (int x = 1; x < 4; ++x)
+        for (int idx = 1; idx < 4; ++idx)
         {
-            final int x2 = this.teamB[x].posX + 800 * cos(this.teamB[x].heading) / 1000;
-            final int y = this.teamB[x].posY - 800 * sin(this.teamB[x].heading) / 1000;
+            final int tipX = this.teamB[idx].posX + 800 * cos(this.teamB[idx].heading) / 1000;
+            final int tipY = this.teamB[idx].posY - 800 * sin(this.teamB[idx].heading) / 1000;
             // Each opponent's threat box extends 800 along its heading. A kick roll on overlap
             // makes faster opponents tackle more often.
-            final boolean ex = (x2 > this.teamA[this.activePlayerIndex].posX - 300 && this.teamB[x].posX < this.teamA[this.activePlayerIndex].posX + 300) || (x2 < this.teamA[this.activePlayerIndex].posX + 150 && this.teamB[x].posX > this.teamA[this.activePlayerIndex].posX - 150);
-            final boolean ey = (y > this.teamA[this.activePlayerIndex].posY - 300 && this.teamB[x].posY < this.teamA[this.activePlayerIndex].posY + 300) || (y < this.teamA[this.activePlayerIndex].posY + 150 && this.teamB[x].posY > this.teamA[this.activePlayerIndex].posY - 150);
-            if (ex && ey && this.teamA[this.activePlayerIndex].fallTimer < 1 && (this.ball.inPlay || this.controlledPlayer != x + 4))
+            final boolean overlapX = (tipX > this.teamA[this.activePlayerIndex].posX - 300 && this.teamB[idx].posX < this.teamA[this.activePlayerIndex].posX + 300) || (tipX < this.teamA[this.activePlayerIndex].posX + 150 && this.teamB[idx].posX > this.teamA[this.activePlayerIndex].posX - 150);
+            final boolean overlapY = (tipY > this.teamA[this.activePlayerIndex].posY - 300 && this.teamB[idx].posY < this.teamA[this.activePlayerIndex].posY + 300) || (tipY < this.teamA[this.activePlayerIndex].posY + 150 && this.teamB[idx].posY > this.teamA[this.activePlayerIndex].posY - 150);
+            if (overlapX && overlapY && this.teamA[this.activePlayerIndex].fallTimer < 1 && (this.ball.inPlay || this.controlledPlayer != idx + 4))
             {
-                if (!this.ball.inPlay && this.controlledPlayer == x && StreetSoccerII.nextRandomBits() % 250 < dt * this.teamB[x].speedLevel / 90)
+                if (!this.ball.inPlay && this.controlledPlayer == idx && StreetSoccerII.nextRandomBits() % 250 < dt * this.teamB[idx].speedLevel / 90)
                 {
-                    this.teamB[x].kick();
+                    this.teamB[idx].kick();
                 }
-                else if (StreetSoccerII.nextRandomBits() % 800 < dt * this.teamB[x].speedLevel / 90)
+                else if (StreetSoccerII.nextRandomBits() % 800 < dt * this.teamB[idx].speedLevel / 90)
                 {
-                    this.teamB[x].kick();
+                    this.teamB[idx].kick();
                 }
             }
         }

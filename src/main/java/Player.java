@@ -126,7 +126,6 @@ public final class Player {
 			// Exhausted players show the fallen frame regardless of what else is active.
 			if (this.stamina < 1) {
 				this.pose = 26;
-				this.pose = 26;
 			} else if (this.slideTimer > 0) {
 				++this.pose;
 			} else if (this.kickTimer > 0) {
@@ -162,16 +161,9 @@ public final class Player {
 		}
 
 		if (this.swapSide) {
-			if (this.role != 0) {
-				byte columns = 3;
-				// Column 0 swaps with 2 and column 1 stays, e.g. pose 5 becomes 3.
-				int flippedColumn = 3 - this.pose % 3 - 1;
-				this.pose = this.pose / columns * columns + flippedColumn;
-			} else {
-				byte columns = 3;
-				int flippedColumn = 3 - this.pose % 3 - 1;
-				this.pose = this.pose / columns * columns + flippedColumn;
-			}
+			// Column 0 swaps with 2 and column 1 stays, e.g. pose 5 becomes 3.
+			int flippedColumn = 3 - this.pose % 3 - 1;
+			this.pose = this.pose / 3 * 3 + flippedColumn;
 		}
 
 	}
@@ -231,18 +223,17 @@ public final class Player {
 					this.state = 1;
 					// chooseHeading falls back to the value passed in, so a keeper already at the
 					// target faces up.
-					this.heading = 900;
-					this.heading = this.chooseHeading(targetX, targetY, this.posX, localY, this.heading);
+					this.heading = this.chooseHeading(targetX, targetY, this.posX, localY, 900);
 					if (this.mirrored) {
 						this.heading = 3600 - this.heading;
 						this.heading %= 3600;
 					}
 				}
 
-				int ballSin;
+				int ballSin = MatchEngine.sin(ballHeading);
 				// Zero is swapped for 1 to avoid dividing by zero; the sine is scaled by 1000, so
 				// reachTime is in milliseconds.
-				if ((ballSin = MatchEngine.sin(ballHeading)) == 0) {
+				if (ballSin == 0) {
 					ballSin = 1;
 				}
 

@@ -73,8 +73,8 @@ public final class SoundPlayer implements SoundListener {
 
 	private Sound loadSound(int soundId) {
 		byte[] data = ResourceLoader.loadResource(soundId);
-		Sound clip;
-		(clip = new Sound(data, 1)).setGain(40);
+		Sound clip = new Sound(data, 1);
+		clip.setGain(40);
 		return clip;
 	}
 

@@ -305,17 +305,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
 
-    /**
-     * `stopAll` is called twice in a row.
-     */
     protected final void onInterrupt() {
         soundPlayer.stopAll();
-        soundPlayer.stopAll();
 
-        if (gameState == 4) {
-            if (gameState == 4) {
-            }
-        } else {
+        if (gameState != 4) {
             nextScene = 2;
         }
         // Checked by startMatch() once the match has been loaded
@@ -326,11 +319,11 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     protected final void loadSave() {
         if (saveEnabled) {
             try {
-                DataInputStream in;
+                DataInputStream in = Storage.openInput(SAVE_RECOVER_NAME);
 
                 // A missing save record is treated as a new game, and a fresh save is written
                 // through `resetProgress`.
-                if ((in = Storage.openInput(SAVE_RECOVER_NAME)) == null) {
+                if (in == null) {
                     resetProgress();
 
                 } else {
@@ -424,7 +417,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             animateSplash(elapsed, now);
             if ((splashTimer < now) || skipRequested) {
                 // Returning false signals that the splash sequence is over.
-                splashState = -1;
+                splashState = SPLASH_IDLE;
                 skipRequested = false;
                 return false;
             }
@@ -469,7 +462,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         (screenWidth >> 1), (screenHeight >> 1) - (fontBold.getHeight()) + (fontBold.getHeight() * 4 / 3), 17);
                 }
             }
-            splashDrawn = true;
         }
     }
 
@@ -555,7 +547,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                 if (!assetLoaded[3]) {
                     cellWidth = kitImage.getWidth() / 3;
-                    cellHeight = kitImage.getHeight() / 10;
                     cellHeight = kitImage.getHeight() / 7;
                     ballSprite = Resources.loadImage(7);
                     shadowImage = Resources.loadImage(15);
@@ -669,7 +660,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         bottomBarHeight = Font.getFont(Font.FACE_MONOSPACE,
                 Font.STYLE_BOLD, Font.SIZE_SMALL).getSize() + 10;
         smallLineHeight = fontSmall.getHeight();
-        int unusedStart = 0;
         int sine = 0;
         int cosine = 0x8000;
         // Sine table built by incremental rotation, scaled to 1000
@@ -683,8 +673,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             sine += (cosine * 804) >> 15;
         }
         // `tickBase` ends at 8. `startMatch` uses it as the number of progress-bar steps.
-        tickBase = 7;
-        tickBase++;
+        tickBase = 8;
     }
 
 
@@ -1206,9 +1195,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         || (matchEngine.stamina[0] <= 0)) {
                             tiltTime += step;
 
-                            if (!goalScored) {
-                                goalScored = true;
-                            }
+                            goalScored = true;
 
                             matchEngine.respawnKeeper();
                         }
@@ -1922,9 +1909,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
     protected final void refreshSound() {
         boolean wasOn = soundOn;
-        int value;
 
-        if ((value = Storage.getSetting(3)) == 0) {
+        if (Storage.getSetting(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
@@ -2354,8 +2340,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         int segW = halfW + goalHeadImage.getWidth();
                         baseX += ((savedCameraX / 40) - (screenWidth >> 1));
 
-                        int startX = baseX;
-                        int curX = startX - matchEngine.viewCol;
+                        int curX = baseX - matchEngine.viewCol;
 
                         if (kickoffElapsed < 3000) {
                             if (!penaltyWon) {
@@ -2497,8 +2482,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
 
-    private int computePlayerX(int idx) {
-        int side = idx;
+    private int computePlayerX(int side) {
         int baseX = (screenWidth >> 1) - (playerFrameWidth >> 1);
         int offset = (playerFrameWidth / 3) + (matchEngine.cooldown[side] >> 4);
 
@@ -2533,8 +2517,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         int margin = (screenWidth / 10);
         int rowY0 = (screenHeight / 20);
         int height = playerSheet.getHeight();
-        sparkImage.getWidth();
-        sparkImage.getHeight();
         int barTop = rowY0 + topBarHeight;
         int barW = (screenWidth >> 1) - (margin << 1);
         int barH = screenHeight >> 4;
@@ -2611,8 +2593,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 (screenHeight >> 1));
 
         for (int side = 0; side < 2; side++) {
-            int playerX;
-            int baseX = (playerX = computePlayerX(side))
+            int baseX = computePlayerX(side)
                     + (side * height);
             int iconY = (screenHeight >> 1)
                     - (height >> 1);
@@ -2664,13 +2645,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
             int bandStep = screenHeight >> 3;
 
-            int py;
+            int py = (screenHeight >> 1) - (height >> 1)
+                    - (((1000 - matchEngine.goalFlash) * bandStep) / 1000);
 
             // The score popup rises one eighth of the screen height over its 1000 ms. It stops
             // being drawn once it would cross the top quarter.
-            if ((py = ((screenHeight >> 1) - (height >> 1)
-                    - (((1000 - matchEngine.goalFlash) * bandStep) / 1000)))
-                    >= (screenHeight >> 2) + (smallDigits.getHeight()
+            if (py >= (screenHeight >> 2) + (smallDigits.getHeight()
                     >> 1)) {
                 // Draw only while the number stays inside the visible area
                 drawNumber(graphics, matchEngine.scoreDelta, px, py, false);
@@ -2690,9 +2670,11 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         if (!large) {
             // The small strip holds 10 digits. The large strip holds 12 cells: digits plus cells
             // 10 and 11, which `drawClock` uses as separators.
-            digitW = (digits = smallDigits).getWidth() / 10;
+            digits = smallDigits;
+            digitW = digits.getWidth() / 10;
         } else {
-            digitW = (digits = largeDigits).getWidth() / 12;
+            digits = largeDigits;
+            digitW = digits.getWidth() / 12;
         }
 
         int digitH = digits.getHeight();
@@ -2709,16 +2691,15 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
         int divisor = place / 10;
         int startX = (cx - ((count * digitW) >> 1));
-        int topY;
-        if (((topY = (cy - (digitH >> 1))) > topBarHeight) && ((topY + digitH) <= screenHeight)
+        int topY = cy - (digitH >> 1);
+        if ((topY > topBarHeight) && ((topY + digitH) <= screenHeight)
                 && (startX >= 0) && ((startX + (digitW * count)) <= screenWidth)) {
             int dx = startX;
 
             for (int d = 0; d < count; d++) {
                 if (dx < screenWidth) {
-                    int w = digitW;
                     int digit = (value / divisor) % 10;
-                    graphics.setClip(dx, topY, w, digitH);
+                    graphics.setClip(dx, topY, digitW, digitH);
                     graphics.drawImage(digits, dx - (digit * digitW), topY,
                             20);
                 }
@@ -2750,15 +2731,14 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             return;
         }
 
-        Image crowd;
-        int width = (crowd = crowdImage).getWidth();
+        int width = crowdImage.getWidth();
         // Crowd tiles are snapped to multiples of their width, offset by 13, so they scroll
         // without gaps. Two extra tiles cover partial tiles at both edges.
         int x = -13 + ((matchEngine.viewCol + 13) / width) * width;
         int count = (screenWidth / width) + 2;
 
         for (int idx = 0; idx < count; idx++) {
-            graphics.drawImage(crowd, x - matchEngine.viewCol,
+            graphics.drawImage(crowdImage, x - matchEngine.viewCol,
                     -50 - matchEngine.viewRow, 20);
             x += width;
         }
@@ -2766,11 +2746,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
     public final void drawPitchLines(Graphics graphics) {
         int step = (matchEngine.fieldRows / 6);
-        int rowY;
         // The first line drawn is the visible field row that is a multiple of `step`, clamped at
         // 0.
-        int start = Math.max(0, ((rowY
-                = matchEngine.viewRow / step) * step));
+        int start = Math.max(0, ((matchEngine.viewRow / step) * step));
         int count = screenHeight / step + 2;
 
         for (int idx = 0; idx < count; idx++) {
@@ -3050,7 +3028,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 clipH = ((h + y0) - topBarHeight);
             }
 
-            Image ball = ballSprite;
 
             graphics.setClip(0, topBarHeight, screenWidth,
                     screenHeight - topBarHeight);
@@ -3062,10 +3039,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             if (shadow) {
                 DirectGraphics directGraphics
                         = DirectUtils.getDirectGraphics(graphics);
-                directGraphics.drawImage(ball, x0 - srcX, y0 - srcY,
+                directGraphics.drawImage(ballSprite, x0 - srcX, y0 - srcY,
                         20, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                graphics.drawImage(ball, x0 - srcX, y0 - srcY,
+                graphics.drawImage(ballSprite, x0 - srcX, y0 - srcY,
                         20);
             }
         }
@@ -3076,11 +3053,11 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         int effects = 0;
 
         for (int idx = 0; idx < 8; idx++) {
-            int pi; //player index.
+            int pi = matchEngine.playerOrder[idx]; //player index.
 
             // `playerOrder` lists indices 0..3 for team A and 4..7 for team B. It is used for
             // depth ordering (see `sortPlayersByY`).
-            if ((pi = matchEngine.playerOrder[idx]) < 4) {
+            if (pi < 4) {
                 // The ball and the keeper sprite are each drawn once, just before the first player
                 // found lower on screen, so depth sorting stays correct.
                 if ((drawn == 0)
@@ -3417,7 +3394,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             int fw = (particleImage.getWidth()
                     / 3);
             int fh = particleImage.getHeight();
-            int unusedZero = 0;
             // Positions are kept in units of 1/25000 pixel
             int px = ((matchEngine.ball.getPosX()
                     - matchEngine.viewCol - (fw
@@ -3492,15 +3468,13 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         graphics.setClip(0, topBarHeight, screenWidth, screenHeight);
 
         if (matchEngine.viewCol < 0) {
-            Image crowd;
-            int height = (crowd = sideCrowdImage).getHeight();
-            int row;
-            int y0 = ((row = (matchEngine.viewRow + 50)
+            int height = sideCrowdImage.getHeight();
+            int y0 = (((matchEngine.viewRow + 50)
                     / height) * height) - 50;
             int count = screenHeight / height + 2;
 
             for (int idx = 0; idx < count; idx++) {
-                graphics.drawImage(crowd, 0 - matchEngine.viewCol,
+                graphics.drawImage(sideCrowdImage, 0 - matchEngine.viewCol,
                         y0 - matchEngine.viewRow, 24);
                 y0 += height;
             }
@@ -3508,8 +3482,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
         if (matchEngine.viewCol > (matchEngine.fieldCols - screenWidth)) {
             int height = sideCrowdImage.getHeight();
-            int row;
-            int y0 = ((row = (matchEngine.viewRow + 50)
+            int y0 = (((matchEngine.viewRow + 50)
                     / height) * height) - 50
                     - matchEngine.viewRow;
             int count = (screenHeight / height) + 2;
@@ -3534,10 +3507,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             // Bottom wall is off screen
             return;
         }
-        int clipOffset;
+        int clipOffset = 0 - matchEngine.viewCol;
         int extra;
 
-        if ((clipOffset = 0 - matchEngine.viewCol) < 0) {
+        if (clipOffset < 0) {
             extra = (clipOffset * -1);
         } else {
             extra = 0;
@@ -3554,7 +3527,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 + matchEngine.fieldRows - matchEngine.viewRow
                 - wallImage.getHeight(), 20);
 
-        int unusedZero = 0;
         for (int off = 0; off < midX; off += width) {
             graphics.drawImage(wallImage,
                 midX + off + goalPostImage.getWidth() - matchEngine.viewCol,
@@ -3822,15 +3794,13 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
     private void drawMenuLines(Graphics graphics) {
-        int start;
-        int y0 = start = (titleHeight >> 1)
+        int y0 = (titleHeight >> 1)
                 - (lineHeight >> 1);
 
         if (pendingAction == 0) {
             // Each title line shows for 500 ms and then takes 500 ms to slide up by one line.
             int scrollStep = (scrollOffset / 1000);
             int extraOffset = 0;
-            int unusedSlot = 0;
             int lineH = lineHeight + 5;
 
             if ((scrollOffset - (scrollStep * 1000)) > 500) {
@@ -3838,8 +3808,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         - 500) * lineH) / 500;
             }
 
-            int baseY;
-            int curY = (baseY = start - (extraOffset))
+            int curY = y0 - (extraOffset)
                     - (scrollStep * lineH);
 
             if (menuLines.length > 1) {
@@ -3874,8 +3843,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         int visibleRows;
         int cellH = (panelImage.getHeight()
                 / 3);
-        int lastCut = 0;
-        int unusedZero = 0;
         int rowStep = 5 + (panelImage.getHeight()
                 / 3);
 
@@ -3895,9 +3862,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
 
         int listSpan = visibleRows * rowH;
-        int yAbove;
-        int yBase = (yAbove = (titleHeight + rowStep)
-                + ((scrollCounter * screenHeight) >> 9));
+        int yBase = (titleHeight + rowStep)
+                + ((scrollCounter * screenHeight) >> 9);
+        int yAbove = yBase;
 
         int yStart = yAbove;
 
@@ -3934,7 +3901,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                 int arrowX = ((screenWidth >> 1)
                         - (panelImage.getWidth() >> 1));
-                int unusedY = 0;
                 graphics.setClip(arrowX, yTop,
                         panelImage.getWidth(), cellH);
 
@@ -4062,11 +4028,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
     public final Image loadRecoloredImage(int resource, int size, int recolor) {
         byte[] bs;
-        int length;
         try {
             DataInputStream stream
                     = new DataInputStream(Resources.openStream(resource));
-            length = size;
             bs = new byte[size];
             // All `size` bytes are read, however many `read` calls the stream needs for them.
             stream.readFully(bs);
@@ -4079,11 +4043,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
 
         // Bytes 33..36 hold the length of the PNG palette chunk; its entries start at 41
-        int count;
         // Bytes 33..36 are read as a big-endian length and divided by 3, so `entries` is the
         // number of RGB triples in the palette chunk. Example: a length of 48 gives 16 entries.
         // The code assumes that chunk sits at this fixed offset in the resource.
-        int entries = (count = ((bs[33] & 255)
+        int entries = (((bs[33] & 255)
                 << 24) | ((bs[34] & 255)
                 << 16) | ((bs[35] & 255) << 8)
                 | (bs[36] & 255)) / 3;
@@ -4136,12 +4099,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
             crc >>>= 8; // BigEndian
         }
-        Image image;
 
-        // `length` is the `size` passed by the caller, so `size` must equal the resource's byte
-        // count.
-        return image = Image.createImage(
-                bs, 0, length);
+        // `size` must equal the resource's byte count.
+        return Image.createImage(
+                bs, 0, size);
     }
 
     public final void onKeyPressed(int x, int y) {
@@ -4163,11 +4124,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             } else if (key == 6) {
                 downPressed = true;
 
-            } else if ((key != 4)
-                    && (key != 0) && (key == 8)) {
+            } else if (key == 8) {
                 selectPressed = true;
             }
-            handleCommand((Command) null);
+            handleCommand(null);
             return;
 
         } else {
@@ -4256,7 +4216,6 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
     protected final void drawBackground(Graphics graphics) {
-        int unused = 0;
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         graphics.setColor(75357);

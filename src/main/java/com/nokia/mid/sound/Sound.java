@@ -28,10 +28,10 @@ public class Sound {
     }
     
 	/**
-	 * The argument is the track number, loaded from the resource "/<loop>.mid", not a repeat
+	 * The argument is the track number, loaded from the resource "/<track>.mid", not a repeat
 	 * count.
 	 */
-	public void play(int loop) {		
+	public void play(int track) {		
 		try {
 			// Closing the previous player first keeps only one prefetched MIDI player alive at a
 			// time.
@@ -42,11 +42,11 @@ public class Sound {
 			}
 			// Cleared before loading so that if loading or start throws, getState still reports
 			// stopped.
-			flag=false;
-			currentPlayer = loadMidi(loop);
+			playing=false;
+			currentPlayer = loadMidi(track);
 	
 			// tracks numbered 37 and above play once, the rest loop forever
-			if(loop>=37){
+			if(track>=37){
 				currentPlayer.setLoopCount(1);
 			}
 			else
@@ -56,20 +56,20 @@ public class Sound {
 		
 			currentPlayer.start();
 			player = currentPlayer;
-			flag=true;
+			playing=true;
 		} catch (Exception e) {
-			System.out.println("error " + loop);
+			System.out.println("error " + track);
 		}
 	}
 
 	/**
 	 * Prefetch here means start() in play has no acquisition delay.
 	 */
-	public Player loadMidi(int i) throws IOException, MediaException {
+	public Player loadMidi(int track) throws IOException, MediaException {
 		InputStream ins = this.getClass().getResourceAsStream(
-				"/" + i + ".mid");
+				"/" + track + ".mid");
 		Player player = Manager.createPlayer(ins, "audio/midi");
-		System.out.println("create" + i);
+		System.out.println("create" + track);
 		player.prefetch();
 		return player;
 	}
@@ -77,7 +77,7 @@ public class Sound {
 		try {
 			// Throws if nothing was ever loaded; the catch swallows it.
 			currentPlayer.stop();
-			flag=false;
+			playing=false;
 		} catch (Exception e) {
 			// cuando no carga la musica
 		}
@@ -95,7 +95,7 @@ public class Sound {
     	int state;
 		// Returns 1 when not playing and 0 while playing; a track that has ended, or whose player
 		// another instance has replaced, is not playing.
-		if (!flag || player != currentPlayer || player.getState() != Player.STARTED) {
+		if (!playing || player != currentPlayer || player.getState() != Player.STARTED) {
 			state = 1;
 		} else {
 			state = 0;
@@ -120,8 +120,8 @@ public class Sound {
     }
     public static int[] getSupportedFormats() 
     {
-    	int[] pepito = {1};
-        return pepito;
+    	int[] formats = {1};
+        return formats;
     }
     
    /**
@@ -129,7 +129,7 @@ public class Sound {
     * already playing.
     */
    static Player currentPlayer;
-    public boolean flag;
+    public boolean playing;
     /** The player this instance last started. */
     private Player player;
 }
