@@ -38,7 +38,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         loadStage(7);
         loadStage(1);
         initMetrics();
-        menuBackground = Resources.loadImage(1);
+        menuKeyIcon = Resources.loadImage(1);
     }
 
     // ****************************************************************
@@ -127,7 +127,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     // RECURSOS E SPRITES
     // ****************************************************************
 
-    private Image menuBackground;
+    private Image menuKeyIcon;
 
     // ****************************************************************
     // ESTADOS DO JOGO E MENU
@@ -183,8 +183,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private Image sliderImage;
     private Image kitImage;
     private Image kitImageAlt;
-    private Image ballSprite;
-    private Image keeperImage;
+    private Image keeperSheet;
+    private Image refereeImage;
 
     private Image sparkImage;
     private Image sparkImageAlt;
@@ -289,7 +289,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     public static final int penaltyLimit = 4000;
     private boolean endRecorded = false;
     private boolean transitionDrawn;
-    private String timeLabel;
+    private String goalLabel;
     private boolean restartFlag;
 
     // ****************************************************************
@@ -548,7 +548,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 if (!assetLoaded[3]) {
                     cellWidth = kitImage.getWidth() / 3;
                     cellHeight = kitImage.getHeight() / 7;
-                    ballSprite = Resources.loadImage(7);
+                    keeperSheet = Resources.loadImage(7);
                     shadowImage = Resources.loadImage(15);
                     altShadowImage = Resources.loadImage(22);
                     barImage = Resources.loadImage(20);
@@ -631,7 +631,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             case 3:
                 kitImage = null;
                 kitImageAlt = null;
-                ballSprite = null;
+                keeperSheet = null;
                 shadowImage = null;
                 altShadowImage = null;
                 barImage = null;
@@ -1816,7 +1816,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         // `onInterrupt` may set `finishRequested` while the loading above is running. In that case
         // the soft key is not added, and `tick` cleans up through `restartFlag`.
         if (!finishRequested) {
-            setSoftKeys(null, null, cmdSelect, menuBackground);
+            setSoftKeys(null, null, cmdSelect, menuKeyIcon);
         } else {
             restartFlag = true;
         }
@@ -1934,7 +1934,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             cmdBack = new Command(Resources.getText(10), Command.BACK, 1);
 
             Resources.getText(102).equals("n");
-            timeLabel = Resources.getText(97);
+            goalLabel = Resources.getText(97);
             modeLabels = new String[]{
                 Resources.getText(43),
                 Resources.getText(44)
@@ -1975,7 +1975,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         if (matchStarted && Storage.selectedItem == 0) {
                             // Resume the running match
                             gameState = 2;
-                            setSoftKeys(null, null, cmdSelect, menuBackground);
+                            setSoftKeys(null, null, cmdSelect, menuKeyIcon);
 
                             if (matchPhase == 0) {
                                 keepFlag = true;
@@ -2226,7 +2226,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             drawCrowdTop(graphics);
             drawPitchLines(graphics);
             if (foreground) {
-                drawArrows(graphics);
+                drawBonuses(graphics);
             }
             drawGoals(graphics);
             if (friendly) {
@@ -2234,7 +2234,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             }
         } else {
             drawSideCrowds(graphics);
-            drawBackCrowd(graphics);
+            drawBottomGoal(graphics);
             drawClock(graphics);
         }
     }
@@ -2467,7 +2467,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 }
 
                 graphics.setColor(16777215);
-                graphics.drawString(timeLabel, cx, cy, 17);
+                graphics.drawString(goalLabel, cx, cy, 17);
             }
 
             // The dialog is drawn after the world so it appears on top. It is not drawn while the
@@ -2785,7 +2785,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
     }
 
-    public final void drawArrows(Graphics graphics) {
+    public final void drawBonuses(Graphics graphics) {
         int halfW = spriteSheet.getWidth() / 3;
         int halfH = spriteSheet.getHeight() / 3;
 
@@ -2989,12 +2989,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
     }
 
-    public final void drawBall(
-            Graphics graphics, int frame, int cx, int cy, boolean shadow, int team) {
+    public final void drawKeeper(
+            Graphics graphics, int frame, int cx, int cy, boolean flip, int team) {
 
-        int w = (ballSprite.getWidth()
+        int w = (keeperSheet.getWidth()
                 / 3);
-        int h = (ballSprite.getHeight()
+        int h = (keeperSheet.getHeight()
                 >> 1);
         int x0 = (cx - w / 2);
         int y0 = (cy - h);
@@ -3036,21 +3036,21 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     17);
             graphics.setClip(clipX, clipY, clipW, clipH);
 
-            if (shadow) {
+            if (flip) {
                 DirectGraphics directGraphics
                         = DirectUtils.getDirectGraphics(graphics);
-                directGraphics.drawImage(ballSprite, x0 - srcX, y0 - srcY,
+                directGraphics.drawImage(keeperSheet, x0 - srcX, y0 - srcY,
                         20, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                graphics.drawImage(ballSprite, x0 - srcX, y0 - srcY,
+                graphics.drawImage(keeperSheet, x0 - srcX, y0 - srcY,
                         20);
             }
         }
     }
 
     public final void drawPlayers(Graphics graphics) {
-        int drawn = 0;
-        int effects = 0;
+        int ballDrawn = 0;
+        int refereeDrawn = 0;
 
         for (int idx = 0; idx < 8; idx++) {
             int pi = matchEngine.playerOrder[idx]; //player index.
@@ -3058,26 +3058,26 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             // `playerOrder` lists indices 0..3 for team A and 4..7 for team B. It is used for
             // depth ordering (see `sortPlayersByY`).
             if (pi < 4) {
-                // The ball and the keeper sprite are each drawn once, just before the first player
+                // The ball and the referee are each drawn once, just before the first player
                 // found lower on screen, so depth sorting stays correct.
-                if ((drawn == 0)
+                if ((ballDrawn == 0)
                         && (matchEngine.ball.posY
                         < matchEngine.teamA[pi].posY)) {
                     // Draw the ball before the first player standing below it
                     drawBallEffects(graphics);
-                    drawn = 1;
+                    ballDrawn = 1;
                 }
 
-                if ((effects == 0)
+                if ((refereeDrawn == 0)
                         && (matchEngine.refereeY
                         < matchEngine.teamA[pi].posY)) {
-                    drawKeeper(graphics);
-                    effects = 1;
+                    drawReferee(graphics);
+                    refereeDrawn = 1;
                 }
 
-                // Index 0 of each team is drawn with the ball sprite sheet, not the player sheet.
+                // Index 0 of each team, the keeper, is drawn from the keeper sheet.
                 if (pi == 0) {
-                    drawBall(graphics, matchEngine.teamA[pi].pose,
+                    drawKeeper(graphics, matchEngine.teamA[pi].pose,
                             matchEngine.teamA[pi].getPosX()
                                     - matchEngine.viewCol,
                             matchEngine.teamA[pi].getPosY()
@@ -3166,17 +3166,17 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             } else {
                 pi -= 4;
 
-                if ((drawn == 0)
+                if ((ballDrawn == 0)
                         && (matchEngine.ball.posY
                         < matchEngine.teamB[pi].posY)) {
                     drawBallEffects(graphics);
-                    drawn = 1;
+                    ballDrawn = 1;
                 }
-                if ((effects == 0)
+                if ((refereeDrawn == 0)
                         && (matchEngine.refereeY
                         < matchEngine.teamB[pi].posY)) {
-                    drawKeeper(graphics);
-                    effects = 1;
+                    drawReferee(graphics);
+                    refereeDrawn = 1;
                 }
                 if (pi != 0) {
                     boolean mirror = false;
@@ -3253,7 +3253,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         }
                     }
                 } else {
-                    drawBall(graphics, matchEngine.teamB[pi].pose,
+                    drawKeeper(graphics, matchEngine.teamB[pi].pose,
                             matchEngine.teamB[pi].getPosX()
                                     - matchEngine.viewCol,
                             matchEngine.teamB[pi].getPosY()
@@ -3263,12 +3263,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             }
         }
 
-        // If no player was below the ball or the keeper, they are drawn last, on top.
-        if (drawn == 0) {
+        // If no player was below the ball or the referee, they are drawn last, on top.
+        if (ballDrawn == 0) {
             drawBallEffects(graphics);
         }
-        if (effects == 0) {
-            drawKeeper(graphics);
+        if (refereeDrawn == 0) {
+            drawReferee(graphics);
         }
 
         // -----------------------------------------------------------------------
@@ -3318,8 +3318,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
 
-    public final void drawKeeper(Graphics graphics) {
-        // The keeper sprite is shown only after stage 3 has been cleared.
+    public final void drawReferee(Graphics graphics) {
+        // The referee is shown only after stage 3 has been cleared.
         if ((matchEngine.refereeActive
                 || (matchEngine.refereeCooldown <= 3000))
                 && (stageProgress[3] == 2)) {
@@ -3328,12 +3328,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     - matchEngine.viewCol;
             int ky = matchEngine.refereeY / 40
                     - matchEngine.viewRow;
-            graphics.setClip(kx - keeperImage.getWidth() / 4,
-                    topBarHeight, keeperImage.getWidth() / 2, screenHeight);
+            graphics.setClip(kx - refereeImage.getWidth() / 4,
+                    topBarHeight, refereeImage.getWidth() / 2, screenHeight);
 
             int frame;
 
-            // The keeper's walk alternates between two frames, each lasting 200 ms. Direction and
+            // The referee's walk alternates between two frames, each lasting 200 ms. Direction and
             // active state select the mirrored pair.
             frame = (matchEngine.refereeTimer % 400) / 200;
 
@@ -3345,22 +3345,22 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             }
 
             if (frame == 0) {
-                graphics.drawImage(keeperImage, kx - keeperImage.getWidth() / 4,
+                graphics.drawImage(refereeImage, kx - refereeImage.getWidth() / 4,
                         ky, 6);
             } else if (frame == 1) {
                 DirectGraphics directGraphics
                         = DirectUtils.getDirectGraphics(graphics);
-                directGraphics.drawImage(keeperImage,
-                        kx - 3 * keeperImage.getWidth() / 4, ky,
+                directGraphics.drawImage(refereeImage,
+                        kx - 3 * refereeImage.getWidth() / 4, ky,
                         6, DirectGraphics.FLIP_HORIZONTAL);
             } else if (frame == 2) {
-                graphics.drawImage(keeperImage, kx - 3 * keeperImage.getWidth() / 4,
+                graphics.drawImage(refereeImage, kx - 3 * refereeImage.getWidth() / 4,
                         ky, 6);
             } else if (frame == 3) {
                 DirectGraphics directGraphics
                         = DirectUtils.getDirectGraphics(graphics);
-                directGraphics.drawImage(keeperImage,
-                        kx - keeperImage.getWidth() / 4, ky,
+                directGraphics.drawImage(refereeImage,
+                        kx - refereeImage.getWidth() / 4, ky,
                         6, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
@@ -3499,7 +3499,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
     }
 
-    public final void drawBackCrowd(Graphics graphics) {
+    public final void drawBottomGoal(Graphics graphics) {
         // The far wall is drawn only when the field's bottom edge is close enough to be on screen.
         if (matchEngine.viewRow < (matchEngine.fieldRows
                     - wallImage.getHeight()
@@ -4252,7 +4252,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
         tickTransition();
 
-        keeperImage = Resources.loadImage(25);
+        refereeImage = Resources.loadImage(25);
 
         topBarHeight = largeDigits.getHeight() + 2;
 
