@@ -27,7 +27,7 @@ public abstract class GameMIDlet extends MIDlet implements ScoreFormatter, Runna
 	protected SoundPlayer soundPlayer;
 	protected SoftKeys softKeys;
 	protected MenuFlow menuFlow;
-	protected ScoreBoard alertBox;
+	protected ScoreBoard scoreBoard;
 
 	final GameCanvas canvas;
 	private Display display;
@@ -44,7 +44,7 @@ public abstract class GameMIDlet extends MIDlet implements ScoreFormatter, Runna
 		this.soundPlayer = new SoundPlayer();
 		this.softKeys = new SoftKeys();
 		this.menuFlow = new MenuFlow(this);
-		this.alertBox = new ScoreBoard(this);
+		this.scoreBoard = new ScoreBoard(this);
 	}
 
 	protected abstract void clearResumeFlag();

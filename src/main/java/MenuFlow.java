@@ -72,7 +72,7 @@ public final class MenuFlow implements CommandListener {
 				showScreen(1);
 				break;
 			case HIGH_SCORES:
-				this.midlet.alertBox.show(0);
+				this.midlet.scoreBoard.show(0);
 				break;
 			case EXIT:
 				this.midlet.exit();

@@ -34,9 +34,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
     public StreetSoccerII() {
         matchEngine = new MatchEngine(screenWidth, screenHeight);
-        loadStage(6);
-        loadStage(7);
-        loadStage(1);
+        loadAssetGroup(6);
+        loadAssetGroup(7);
+        loadAssetGroup(1);
         initMetrics();
         menuKeyIcon = Resources.loadImage(1);
     }
@@ -116,11 +116,11 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     // ****************************************************************
     // COMANDOS
     // ****************************************************************
-    private Command cmdSelect;
+    private Command cmdMenu;
     private Command cmdAction;
     private Command cmdNext;
     private Command cmdBack;
-    private Command cmdMenu;
+    private Command cmdSelect;
     private Command cmdCancel;
 
     // ****************************************************************
@@ -138,7 +138,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     public static int matchPhase;
     private int menuIndex;
     private boolean careerMode;
-    private byte saveFlagA;
+    private byte introPending;
 
     // ****************************************************************
     // FONTES E MÉTRICAS DE HUD
@@ -245,8 +245,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private int lastSetup;
     private int[] stageProgress;
 
-    private byte kitSwitchFlag;
-    private byte saveFlagB;
+    private byte stageIntroOpen;
+    private byte endingShown;
     private boolean saveEnabled;
 
     // ****************************************************************
@@ -280,8 +280,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private boolean inMatch;
 
     private int pointerDelta;
-    private int queuedAction;
-    private int queuedActionCopy;
+    private int queuedCue;
+    private int lastQueuedCue;
     private int lastScene;
     private int attemptCount;
     private boolean resourcesInit;
@@ -333,8 +333,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         stageProgress[idx] = in.readByte();
                     }
 
-                    saveFlagA = in.readByte();
-                    saveFlagB = in.readByte();
+                    introPending = in.readByte();
+                    endingShown = in.readByte();
 
                     in.close();
 
@@ -357,8 +357,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     out.writeByte(stageProgress[idx]);
                 }
 
-                out.writeByte(saveFlagA);
-                out.writeByte(saveFlagB);
+                out.writeByte(introPending);
+                out.writeByte(endingShown);
                 out.close();
 
                 Storage.commit();
@@ -381,7 +381,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
      * state (3).
      */
     protected final void onLoaded() {
-        releaseStage(6);
+        releaseAssetGroup(6);
         saveEnabled = true;
         loadSave();
         gameState = 3;
@@ -466,8 +466,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
 
-    private void loadStage(int stage) {
-        switch (stage) {
+    private void loadAssetGroup(int group) {
+        switch (group) {
 
             case 0:
                 if (!assetLoaded[0]) {
@@ -615,8 +615,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
 
-    private void releaseStage(int stage) {
-        switch (stage) {
+    private void releaseAssetGroup(int group) {
+        switch (group) {
             case 0:
                 wrappedLines = null;
                 assetLoaded[0] = false;
@@ -687,10 +687,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
 
     public final void showMatchResult() {
-        releaseStage(3);
-        releaseStage(4);
+        releaseAssetGroup(3);
+        releaseAssetGroup(4);
         unloadAssets();
-        loadStage(0);
+        loadAssetGroup(0);
         matchStarted = false;
         matchClockMs = 0;
         screenState = 8;
@@ -712,7 +712,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         menuTexts[5] = "" + percent;
         menuTexts[6] = "" + total;
 
-        if (alertBox.submitScore(0, new int[]{total}, "") == 1) {
+        if (scoreBoard.submitScore(0, new int[]{total}, "") == 1) {
             menuTexts[7] = Resources.getText(76);
         } else {
             menuTexts[7] = "";
@@ -792,7 +792,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         gameState = 1;
         pendingAction = 1;
         showTextBox(73);
-        removeCommand(cmdSelect);
+        removeCommand(cmdMenu);
         setSoftKeys(cmdAction, null, null, null);
         playCue(32, 1);
     }
@@ -819,7 +819,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         } else if (currentAction == 7) {
                             // Extra time
                             resetTeams();
-                            queueAction(1);
+                            queueCue(1);
                             nextMatchAction = 5;
                         } else if ((currentAction == 10) || (currentAction == 9)) {
                             showMatchResult();
@@ -827,7 +827,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             nextMatchAction = 1;
                         } else if (currentAction == 4) {
                             nextMatchAction = 5;
-                            queueAction(1);
+                            queueCue(1);
 
                         } else if (currentAction == 12) {
                             matchPhase = 1;
@@ -860,7 +860,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                 && (matchEngine.teamA[3].stamina < 1)) {
                             nextMatchAction = 13;
                         } else {
-                            queueAction(1);
+                            queueCue(1);
                             nextMatchAction = 5;
                         }
                     }
@@ -891,10 +891,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
 
-    public final void queueAction(int action) {
-        queuedAction = action;
+    public final void queueCue(int cue) {
+        queuedCue = cue;
         holdTimer = 0;
-        queuedActionCopy = action;
+        lastQueuedCue = cue;
     }
 
 
@@ -917,10 +917,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
         if (gameState == 2) {
             // Cue 1 plays only once the dialog has been held open for half of `holdThreshold` (250
-            // ms). Clearing `queuedAction` makes it play once.
-            if ((queuedAction == 1)
+            // ms). Clearing `queuedCue` makes it play once.
+            if ((queuedCue == 1)
                     && (holdTimer >= (holdThreshold >> 1))) {
-                queuedAction = 0;
+                queuedCue = 0;
 
                 // The music cue depends on the stage: 33 for stages 0..2, 34 for 3..5, 35 for
                 // 6..8.
@@ -935,9 +935,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 }
             }
 
-            if ((queuedAction == 2)
+            if ((queuedCue == 2)
                     && (holdTimer >= (holdThreshold >> 1))) {
-                queuedAction = 0;
+                queuedCue = 0;
                 playCue(36, -1);
             }
         }
@@ -956,7 +956,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         matchEngine.resetTeamState();
                         tiltTime = 0;
                         clockTick = 500;
-                        queueAction(2);
+                        queueCue(2);
                         matchPhase = 0;
                         enterTransition(3);
                         break;
@@ -1241,7 +1241,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                 && (matchEngine.teamA[3].stamina < 1)) {
                             nextMatchAction = 13;
                         } else {
-                            queueAction(1);
+                            queueCue(1);
                             nextMatchAction = 5;
                         }
                     }
@@ -1364,8 +1364,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         if (restartFlag && inMatch) {
             // Clean up commands just before reloading the match
             removeCommand(cmdAction);
-            removeCommand(cmdSelect);
             removeCommand(cmdMenu);
+            removeCommand(cmdSelect);
             restartFlag = false;
             nextScene = 2;
         }
@@ -1396,7 +1396,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         if (pendingAction == 1) {
                             if (menuIndex == 0) {
                                 careerMode = true;
-                                showContinueDialog();
+                                showStageSelect();
 
                             } else if (menuIndex == 1) {
                                 // Quick match against a random unlocked stage
@@ -1445,7 +1445,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             } else if (selectedKit == 8) {
                                 showTextBox(72);
                             }
-                            setSoftKeys(cmdAction, null, cmdSelect, null);
+                            setSoftKeys(cmdAction, null, cmdMenu, null);
                         } else if (pendingAction == 2) {
                             gameState = 3;
                             nextScene = 2;
@@ -1457,7 +1457,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             resumeAllowed = false;
                             startMatch();
                         } else if (pendingAction == 2) {
-                            showContinueDialog();
+                            showStageSelect();
                         }
                         break;
 
@@ -1514,7 +1514,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
             switch (screenState) {
                 case 0:
-                    if ((command == cmdMenu) || selectPressed) {
+                    if ((command == cmdSelect) || selectPressed) {
                         pendingAction = 1;
                     } else if (downPressed) {
                         if (menuIndex < (modeLabels.length - 1)) {
@@ -1524,34 +1524,35 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         if (menuIndex > 0) {
                             menuIndex--;
                         }
-                    } else if (command == cmdSelect) {
+                    } else if (command == cmdMenu) {
                         pendingAction = 2;
                     }
                     break;
 
                 case 3: {
-                    int kitFlag = 0;
+                    int introWasOpen = 0;
 
-                    // `kitFlag` records whether the intro dialog was open before this key press.
-                    // An up press that closes the dialog then does not also move the selection.
-                    if (kitSwitchFlag == 1) {
-                        kitFlag = 1;
+                    // `introWasOpen` records whether the intro dialog was open before this key
+                    // press. An up press that closes the dialog then does not also move the
+                    // selection.
+                    if (stageIntroOpen == 1) {
+                        introWasOpen = 1;
                     }
 
                     // A stage can be chosen only if it is unlocked (`stageProgress` not 0).
                     if (((command == cmdAction) || selectPressed)
-                            && (kitSwitchFlag == 0) && !playerWon) {
+                            && (stageIntroOpen == 0) && !playerWon) {
 
                         if (stageProgress[selectedKit] != 0) {
                             pendingAction = 1;
                         }
                     } else if (((command == cmdAction)
                             || selectPressed || downPressed)
-                            && (kitSwitchFlag == 1)
+                            && (stageIntroOpen == 1)
                             && (holdTimer > holdThreshold)) {
 
                         if (Dialog.isAtEnd()) {
-                            kitSwitchFlag = 0;
+                            stageIntroOpen = 0;
                         } else {
                             holdTimer = holdReset;
                             Dialog.scroll(1);
@@ -1560,11 +1561,11 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         pendingAction = 2;
                     }
 
-                    if ((kitFlag != 0) && upPressed) {
+                    if ((introWasOpen != 0) && upPressed) {
                         holdTimer = holdReset;
                         Dialog.scroll(-1);
                     }
-                    if (kitFlag == 0) {
+                    if (introWasOpen == 0) {
                         if (upPressed) {
                             selectedKit--;
 
@@ -1597,7 +1598,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     } else if (upPressed) {
                         holdTimer = holdReset;
                         Dialog.scroll(-1);
-                    } else if (command == cmdSelect) {
+                    } else if (command == cmdMenu) {
                         pendingAction = 2;
                     }
                     break;
@@ -1678,12 +1679,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             }
         } else if (type == 5) {
             playCue(37, 1);
-            queueAction(0);
+            queueCue(0);
             showTextBox(88);
 
         } else if (type == 4) {
             playCue(37, 1);
-            queueAction(0);
+            queueCue(0);
             showTextBox(85);
 
         } else if (type == 9) {
@@ -1694,13 +1695,13 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             showTextBox(93);
         } else if (type == 6) {
             playCue(37, 1);
-            queueAction(0);
+            queueCue(0);
             showTextBox(87);
         } else if (type == 11) {
             showTextBox(94);
         } else if (type == 13) {
             playCue(37, 1);
-            queueAction(0);
+            queueCue(0);
             if ((matchEngine.teamA[1].stamina <= 0)
                     && (matchEngine.teamA[2].stamina <= 0)
                     && (matchEngine.teamA[3].stamina <= 0)) {
@@ -1711,15 +1712,15 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
     }
 
-    private void showContinueDialog() {
-        kitSwitchFlag = 0;
+    private void showStageSelect() {
+        stageIntroOpen = 0;
 
-        // `saveFlagA` shows the intro dialog once. Clearing it and saving keeps it from appearing
-        // again.
-        if (saveFlagA == 1) {
+        // `introPending` shows the intro dialog once. Clearing it and saving keeps it from
+        // appearing again.
+        if (introPending == 1) {
             showTextBox(63);
-            kitSwitchFlag = 1;
-            saveFlagA = 0;
+            stageIntroOpen = 1;
+            introPending = 0;
             writeSave();
         }
 
@@ -1732,15 +1733,15 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private void handleMenuSelect() {
         if (careerMode) {
 
-            // Finishing the last stage for the first time shows the ending once. `saveFlagB`
+            // Finishing the last stage for the first time shows the ending once. `endingShown`
             // remembers that it has been shown.
-            if ((stageProgress[8] == 2) && (saveFlagB == 0)) {
-                saveFlagB = 1;
+            if ((stageProgress[8] == 2) && (endingShown == 0)) {
+                endingShown = 1;
                 Dialog.reset();
                 showTextBox(80);
                 soundPlayer.playSound(38, -1);
                 setMenuText(Resources.getText(42));
-                removeCommand(cmdSelect);
+                removeCommand(cmdMenu);
                 setSoftKeys(cmdAction, null, null, null);
                 screenState = 11;
                 playerWon = false;
@@ -1748,11 +1749,11 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 writeSave();
             } else if ((selectedKit == 8)
                     && (stageProgress[8] == 2)
-                    && (saveFlagB == 1)) {
+                    && (endingShown == 1)) {
                 gameState = 3;
                 nextScene = 2;
             } else {
-                showContinueDialog();
+                showStageSelect();
             }
         } else {
             gameState = 3;
@@ -1778,12 +1779,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         soundPlayer.stopAll();
         // The menu text buffers are freed before the match sprites load, which keeps peak memory
         // down.
-        releaseStage(0);
+        releaseAssetGroup(0);
         tickTransition();
-        loadStage(3);
+        loadAssetGroup(3);
         tickTransition();
 
-        loadStage(4);
+        loadAssetGroup(4);
         tickTransition();
         matchClockMs = 0;
         frameAccum = 0;
@@ -1810,26 +1811,26 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         // kickoff dialog.
         gameState = 2;
         needsRedraw = true;
-        queueAction(1);
+        queueCue(1);
         requestRepaint();
 
         // `onInterrupt` may set `finishRequested` while the loading above is running. In that case
         // the soft key is not added, and `tick` cleans up through `restartFlag`.
         if (!finishRequested) {
-            setSoftKeys(null, null, cmdSelect, menuKeyIcon);
+            setSoftKeys(null, null, cmdMenu, menuKeyIcon);
         } else {
             restartFlag = true;
         }
     }
 
-    private void showEndScreen() {
+    private void returnToModeMenu() {
         gameState = 3;
         enterTransitionTick(9);
         tickTransition();
-        releaseStage(3);
+        releaseAssetGroup(3);
         tickTransition();
         tickTransition();
-        loadStage(0);
+        loadAssetGroup(0);
         tickTransition();
         tickTransition();
         pendingAction = 4;
@@ -1839,7 +1840,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         setWrappedLines(modeLabels);
         tickTransition();
         tickTransition();
-        setSoftKeys(cmdMenu, null, cmdSelect, null);
+        setSoftKeys(cmdSelect, null, cmdMenu, null);
         gameState = 1;
         screenState = 0;
         matchStarted = false;
@@ -1862,9 +1863,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private void enterTransitionTick(int count) {
         if (!resumeAllowed) {
             // Prevent commands while asset loading is in progress
-            removeCommand(cmdMenu);
-            removeCommand(cmdAction);
             removeCommand(cmdSelect);
+            removeCommand(cmdAction);
+            removeCommand(cmdMenu);
         }
         previousState = gameState;
         gameState = 4;
@@ -1926,9 +1927,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
     public final void onShow() {
         if (!resourcesInit) {
-            cmdSelect = new Command(Resources.getText(7), Command.BACK, 1);
+            cmdMenu = new Command(Resources.getText(7), Command.BACK, 1);
             cmdAction = new Command(Resources.getText(5), Command.OK, 1);
-            cmdMenu = new Command(Resources.getText(4), Command.OK, 1);
+            cmdSelect = new Command(Resources.getText(4), Command.OK, 1);
             cmdCancel = new Command(Resources.getText(6), Command.BACK, 1);
             cmdNext = new Command(Resources.getText(9), Command.OK, 1);
             cmdBack = new Command(Resources.getText(10), Command.BACK, 1);
@@ -1967,7 +1968,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         }
 
                         if (Storage.selectedItem == i) {
-                            showEndScreen();
+                            returnToModeMenu();
                             return;
                         }
                         // Resuming replays the last dialog. `holdTimer` is started at 250 ms, so
@@ -1975,7 +1976,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         if (matchStarted && Storage.selectedItem == 0) {
                             // Resume the running match
                             gameState = 2;
-                            setSoftKeys(null, null, cmdSelect, menuKeyIcon);
+                            setSoftKeys(null, null, cmdMenu, menuKeyIcon);
 
                             if (matchPhase == 0) {
                                 keepFlag = true;
@@ -1985,7 +1986,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             needsRedraw = true;
                             clockTick = 500;
                             soundPlayer.stopAll();
-                            queueAction(queuedActionCopy);
+                            queueCue(lastQueuedCue);
                             holdTimer = holdThreshold >> 1;
                             return;
                         }
@@ -2045,9 +2046,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             stageProgress[idx] = 0;
         }
 
-        saveFlagA = 1;
+        introPending = 1;
         selectedKit = 0;
-        saveFlagB = 0;
+        endingShown = 0;
         writeSave();
         matchStarted = false;
         previousState = 3;
@@ -2140,7 +2141,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 handleMenuCommand(command);
             }
         } else if (gameState == 2) {
-            if (command == cmdSelect) {
+            if (command == cmdMenu) {
                 gameState = 3;
                 nextScene = 2;
 
@@ -2207,7 +2208,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 break;
 
             case 3:
-                alertBox.returnEvent = Storage.currentEvent();
+                scoreBoard.returnEvent = Storage.currentEvent();
                 Storage.enterState(2);
                 break;
 
@@ -3712,10 +3713,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         break;
 
                     case 3:
-                        if (kitSwitchFlag == 0) {
+                        if (stageIntroOpen == 0) {
                             drawMenuList(graphics, selectedKit);
                         }
-                        if (kitSwitchFlag != 0) {
+                        if (stageIntroOpen != 0) {
                             drawDialog(graphics);
                         }
                         break;

@@ -55,7 +55,7 @@ public class ProgressTest {
 	@Test
 	public void scoreBoardKeepsTheBestScoresInOrder() {
 		GameHarness harness = new GameHarness(true).started();
-		ScoreBoard board = harness.game.alertBox;
+		ScoreBoard board = harness.game.scoreBoard;
 		int[] scores = {300, 500, 400, 200, 100};
 		for (int index = 0; index < scores.length; ++index) {
 			assertEquals(1, board.submitScore(0, new int[] {scores[index]}, ""));
@@ -72,7 +72,7 @@ public class ProgressTest {
 			assertEquals(rows[index], ((StringItem) form.get(index + 1)).getText().trim());
 		}
 		// Its back command returns to the main menu.
-		harness.game.alertBox.commandAction(null, form);
+		harness.game.scoreBoard.commandAction(null, form);
 		harness.settle();
 		assertTrue(harness.menuShows(1));
 	}
