@@ -4,7 +4,7 @@ public final class MatchEngine
     private int matchTime = 0;
     private int accumulatedTime = 0;
     public int[] playerOrder = { 4, 5, 6, 7, 3, 2, 1, 0 };
-    public int possessionTimer;
+    public int duelTime;
     public int[] animState = new int[2];
     public int[] animFrame = new int[2];
     public int[] teamState = new int[2];
@@ -12,7 +12,7 @@ public final class MatchEngine
     public int[] stateTimer = new int[2];
     public int[] kickTimer = new int[2];
     public int[] tackleTimer = new int[2];
-    public boolean[] hasScored = new boolean[2];
+    public boolean[] heavyHit = new boolean[2];
     public boolean[] shotFlag = new boolean[2];
     private int[] kickPower = { 10, 10 };
     public int ballScreenX;
@@ -38,8 +38,8 @@ public final class MatchEngine
     public int[][] particleLife = new int[2][8];
     public int passDuration;
     public int passElapsed;
-    public int dribbleArg;
-    private int halfCount;
+    public int aiChargeLimit;
+    private int longHoldCount;
     
     public int actionTimer;
 
@@ -57,18 +57,18 @@ public final class MatchEngine
     int activePlayerIndex = 3;
     int controlledPlayer = -1;
     int passTarget = 3;
-    int passCooldown = 0;
-    int shotTimer = 0;
+    int switchCooldown = 0;
+    int passHomingTimer = 0;
     private int fireTimer = 0;
 
     public Player[] teamA = new Player[4];
     public Player[] teamB = new Player[4];
     public static int[] goalCount = { 0, 0 };
-    public boolean ballFree = true;
+    public boolean teamAKicksOff = true;
     public Ball ball;
 
-    public int dribbleTimer = 0;
-    public boolean dribbleFlag = false;
+    public int kickCharge = 0;
+    public boolean kickCharging = false;
     public int[] bonusX = new int[4];
     public int[] bonusY = new int[4];
     public int[] bonusTimer = new int[4];
@@ -113,7 +113,7 @@ public final class MatchEngine
         this.ball = new Ball(this.fieldWidth, this.fieldHeight);
         this.cameraX = this.fieldWidth >> 1;
         this.cameraY = this.fieldHeight >> 1;
-        this.ballFree = true;
+        this.teamAKicksOff = true;
         this.resetPlay();
         this.matchTime = 0;
     }
@@ -155,7 +155,7 @@ public final class MatchEngine
         {
             this.teamB[1].posY = 4 * this.fieldHeight / 20;
             this.teamB[1].posX = this.fieldWidth / 2;
-            if (!this.ballFree)
+            if (!this.teamAKicksOff)
             {
                 this.ball.posX = this.teamB[1].posX;
                 this.ball.posY = this.teamB[1].posY;
@@ -165,7 +165,7 @@ public final class MatchEngine
         {
             this.teamB[2].posY = 5 * this.fieldHeight / 20;
             this.teamB[2].posX = (4 + StreetSoccerII.nextRandomBits() % 12) * this.fieldWidth / 20;
-            if (!this.ballFree)
+            if (!this.teamAKicksOff)
             {
                 this.ball.posX = this.teamB[2].posX;
                 this.ball.posY = this.teamB[2].posY;
@@ -175,7 +175,7 @@ public final class MatchEngine
         {
             this.teamB[3].posY = 7 * this.fieldHeight / 20;
             this.teamB[3].posX = (6 + StreetSoccerII.nextRandomBits() % 8) * this.fieldWidth / 20;
-            if (!this.ballFree)
+            if (!this.teamAKicksOff)
             {
                 this.ball.posX = this.teamB[3].posX;
                 this.ball.posY = this.teamB[3].posY;
@@ -191,13 +191,13 @@ public final class MatchEngine
         this.updateCamera(1);
         this.activePlayerIndex = this.findNearestPlayer();
         this.goalFlash = 0;
-        if (this.ballFree)
+        if (this.teamAKicksOff)
         {
             this.ball.posX = this.teamA[this.activePlayerIndex].posX;
             this.ball.posY = this.teamA[this.activePlayerIndex].posY;
         }
-        this.dribbleTimer = 0;
-        this.shotTimer = 0;
+        this.kickCharge = 0;
+        this.passHomingTimer = 0;
         for (int idx = 0; idx < 4; ++idx)
         {
             this.bonusType[idx] = -1;
@@ -214,16 +214,16 @@ public final class MatchEngine
         {
             this.matchTime += dt;
         }
-        this.ballFree = true;
+        this.teamAKicksOff = true;
         if (this.actionTimer != 0)
         {
             this.actionTimer += dt;
-            // A direction press held over 2 s counts towards halfCount. eventCode 12 is raised
-            // only for the first three.
+            // A direction press held over 2 s counts towards longHoldCount. Match action 12 is
+            // raised only for the first three.
             if (this.actionTimer > 2000)
             {
-                ++this.halfCount;
-                if (this.halfCount < 4)
+                ++this.longHoldCount;
+                if (this.longHoldCount < 4)
                 {
                     StreetSoccerII.nextMatchAction = 12;
                 }
@@ -246,13 +246,13 @@ public final class MatchEngine
         // after each switch prevents flicker between players.
         if (this.ball.speed < 1333 && ((!this.ball.inPlay && this.controlledPlayer > 4) || this.ball.inPlay))
         {
-            if (this.passCooldown > 400)
+            if (this.switchCooldown > 400)
             {
                 this.activePlayerIndex = this.findNearestPlayer();
             }
             else
             {
-                this.passCooldown += dt;
+                this.switchCooldown += dt;
             }
         }
         // Keeper save: only when the ball heads towards that keeper's half of the circle (heading
@@ -304,25 +304,25 @@ public final class MatchEngine
         if (this.ball.inPlay)
         {
             // a pass still in flight keeps homing on its receiver
-            if (this.shotTimer > 0 && this.teamA[this.passTarget].isIdle())
+            if (this.passHomingTimer > 0 && this.teamA[this.passTarget].isIdle())
             {
-                this.shotTimer -= dt;
+                this.passHomingTimer -= dt;
                 this.ball.heading = this.angleTo(this.ball.posX, this.ball.posY, this.teamA[this.passTarget].posX, this.teamA[this.passTarget].posY);
                 if (Math.abs(this.ball.posX - this.teamA[this.passTarget].posX) < 50 && Math.abs(this.ball.posY - this.teamA[this.passTarget].posY) < 50)
                 {
-                    this.shotTimer = 0;
+                    this.passHomingTimer = 0;
                     this.ball.resetTimer = 0;
                 }
             }
             else
             {
-                this.shotTimer = 0;
+                this.passHomingTimer = 0;
             }
             this.ball.updatePhysics(dt);
         }
         else
         {
-            this.shotTimer = 0;
+            this.passHomingTimer = 0;
             if (this.controlledPlayer < 4)
             {
                 this.ball.updateTrajectory(dt, this.teamA[this.controlledPlayer].heading, this.teamA[this.controlledPlayer].targetHeading, this.teamA[this.controlledPlayer].posX, this.teamA[this.controlledPlayer].posY);
@@ -331,32 +331,32 @@ public final class MatchEngine
             {
                 this.ball.updateTrajectory(dt, this.teamB[this.controlledPlayer - 4].heading, this.teamB[this.controlledPlayer - 4].targetHeading, this.teamB[this.controlledPlayer - 4].posX, this.teamB[this.controlledPlayer - 4].posY);
             }
-            if (this.dribbleFlag && !this.ball.inPlay && this.controlledPlayer < 4)
+            if (this.kickCharging && !this.ball.inPlay && this.controlledPlayer < 4)
             {
-                // The dribble charge fills at twice real time, so the 2000 cap is reached after 1
+                // The kick charge fills at twice real time, so the 2000 cap is reached after 1
                 // s of holding.
-                this.dribbleTimer += dt << 1;
+                this.kickCharge += dt << 1;
             }
-            else if (this.dribbleFlag)
+            else if (this.kickCharging)
             {
-                this.dribbleFlag = false;
-                this.dribbleTimer = 0;
+                this.kickCharging = false;
+                this.kickCharge = 0;
             }
-            if (this.dribbleFlag && this.dribbleTimer > 2000)
+            if (this.kickCharging && this.kickCharge > 2000)
             {
-                this.dribbleFlag = false;
-                this.dribbleTimer = 2000;
+                this.kickCharging = false;
+                this.kickCharge = 2000;
             }
-            if (!this.dribbleFlag && this.dribbleTimer > 0 && !this.ball.inPlay && this.controlledPlayer < 4)
+            if (!this.kickCharging && this.kickCharge > 0 && !this.ball.inPlay && this.controlledPlayer < 4)
             {
                 // Near the centre of the opponent's goal line with the player facing forward
                 // (450..1350), even a short press becomes a full-power shot.
                 if (this.teamA[this.activePlayerIndex].heading >= 450 && this.teamA[this.activePlayerIndex].heading < 1351 && this.teamA[this.activePlayerIndex].posX > this.fieldWidth / 2 - 1333 && this.teamA[this.activePlayerIndex].posX < this.fieldWidth / 2 + 1333 && this.teamA[this.activePlayerIndex].posY < 2000)
                 {
-                    this.dribbleTimer = Math.max(this.dribbleTimer, 2000);
+                    this.kickCharge = Math.max(this.kickCharge, 2000);
                 }
                 // A charge under 500 with no tackle bonus counts as a pass, not a shot.
-                if (this.dribbleTimer < 500 && this.teamA[this.controlledPlayer].tackleTimer < 1)
+                if (this.kickCharge < 500 && this.teamA[this.controlledPlayer].tackleTimer < 1)
                 {
                     // short press: pass to a teammate picked by the active player's role
                     this.passTarget = 3;
@@ -411,16 +411,16 @@ public final class MatchEngine
                     this.ball.kick(angle, 1200);
                     if (this.passTarget != this.activePlayerIndex)
                     {
-                        this.shotTimer = 3000;
+                        this.passHomingTimer = 3000;
                         // The resetTimer stops the passer from instantly regaining the ball.
-                        // shotTimer lets the ball home on the receiver for up to 3 s.
+                        // passHomingTimer lets the ball home on the receiver for up to 3 s.
                         this.ball.resetTimer = 300;
                     }
                 }
                 else
                 {
                     // longer press: shot, aimed beside the opposing keeper when in range
-                    this.dribbleTimer = Math.max(this.dribbleTimer, 800);
+                    this.kickCharge = Math.max(this.kickCharge, 800);
                     int targetHeading = this.teamA[this.controlledPlayer].targetHeading;
                     if (((this.teamA[this.controlledPlayer].posY < 2 * this.fieldHeight / 3 && (this.teamA[this.controlledPlayer].posY > 500 || Math.abs(this.teamA[this.controlledPlayer].posX - this.fieldWidth / 2) < 800)) || this.teamA[this.controlledPlayer].tackleTimer > 0) && ((this.teamA[this.controlledPlayer].posX < (this.fieldWidth >> 1) + 1000 && targetHeading <= 900) || (this.teamA[this.controlledPlayer].posX > (this.fieldWidth >> 1) - 1000 && targetHeading >= 900 && targetHeading <= 1800) || this.teamA[this.controlledPlayer].tackleTimer > 0))
                     {
@@ -472,11 +472,11 @@ public final class MatchEngine
                     {
                         // Shot speed grows with skill and how long the button was held. Example:
                         // skill 90 held to the 2000 cap gives 2000.
-                        this.ball.kick(targetHeading, this.teamA[this.controlledPlayer].skill * this.dribbleTimer / 90);
+                        this.ball.kick(targetHeading, this.teamA[this.controlledPlayer].skill * this.kickCharge / 90);
                     }
                     this.teamA[this.controlledPlayer].startSlide();
                 }
-                this.dribbleTimer = 0;
+                this.kickCharge = 0;
                 this.fireTimer = 0;
             }
         }
@@ -643,7 +643,7 @@ public final class MatchEngine
                 this.ball.resetTimer = kind * 100;
                 // Setting the cooldown past 400 lets team A reselect its nearest player
                 // immediately.
-                this.passCooldown = 401;
+                this.switchCooldown = 401;
                 this.teamB[this.controlledPlayer - 4].startSlide();
             }
         }
@@ -848,7 +848,7 @@ public final class MatchEngine
         if (nearest != this.activePlayerIndex)
         {
             this.fireTimer = 0;
-            this.passCooldown = 0;
+            this.switchCooldown = 0;
             // A newly selected player is turned towards the ball at once.
             this.teamA[nearest].heading = this.teamA[nearest].targetHeading = this.teamA[nearest].chooseHeading(this.ball.posX, this.ball.posY, this.teamA[nearest].posX, this.teamA[nearest].posY, this.teamA[nearest].targetHeading);
         }
@@ -927,8 +927,8 @@ public final class MatchEngine
     public final void updateTeamAI(final int dt)
     {
         // The computer charge ends once elapsed time plus distance reaches the random target
-        // stored in dribbleArg.
-        if (this.teamState[1] == 1 && this.stateTimer[1] + this.tackleDistance[1] >= this.dribbleArg)
+        // stored in aiChargeLimit.
+        if (this.teamState[1] == 1 && this.stateTimer[1] + this.tackleDistance[1] >= this.aiChargeLimit)
         {
             this.teamState[1] = 3;
             this.stateLatch[1] = false;
@@ -1047,7 +1047,7 @@ public final class MatchEngine
             this.teamState[1] = 0;
         }
     }
-    public final void startTackle(final int arg)
+    public final void startTackle(final int chargeLimit)
     {
         if (this.stunTimer[1] > 0)
         {
@@ -1059,7 +1059,7 @@ public final class MatchEngine
             this.teamState[1] = 1;
             this.animFrame[1] = 0;
             this.stateTimer[1] = 0;
-            this.dribbleArg = arg;
+            this.aiChargeLimit = chargeLimit;
             for (int idx = 0; idx < 8; ++idx)
             {
                 this.randomizeWave(1, idx);
@@ -1082,7 +1082,7 @@ public final class MatchEngine
         this.teamState[1] = 0;
         this.cooldown[0] = 0;
         this.cooldown[1] = 0;
-        this.possessionTimer = 0;
+        this.duelTime = 0;
         this.stateTimer[0] = 0;
         this.stateTimer[1] = 0;
         this.goalFlash = 0;
@@ -1096,10 +1096,10 @@ public final class MatchEngine
         this.kickPower[1] = 10;
         this.passDone[0] = false;
         this.passDone[1] = false;
-        StreetSoccerII.goalScored = false;
+        StreetSoccerII.duelDecided = false;
     }
     
-    public final void respawnKeeper()
+    public final void applyDuelResult()
     {
         this.cooldown[0] = 0;
         this.cooldown[1] = 0;
@@ -1115,9 +1115,9 @@ public final class MatchEngine
         }
         this.teamA[this.activePlayer[0]].stamina = this.stamina[0];
         this.teamB[this.activePlayer[1]].stamina = this.stamina[1];
-        // Knockout handling only runs after the match clock passes 2000. The losing player is
+        // Knockout handling only runs once knockoutTime passes 2000. The losing player is
         // moved off the bottom edge.
-        if (StreetSoccerII.tiltTime > 2000)
+        if (StreetSoccerII.knockoutTime > 2000)
         {
             if (this.teamA[this.activePlayer[0]].stamina < 1)
             {
@@ -1207,13 +1207,13 @@ public final class MatchEngine
                             {
                                 this.randomizeWave(idx, wave);
                             }
-                            this.hasScored[idx] = true;
+                            this.heavyHit[idx] = true;
                             this.shotFlag[idx] = true;
                             // Damage scales with the remaining kick power and skill. Example:
                             // power 10, skill 90 gives 10 * 90 * 240 / 900 = 240 stamina.
                             this.stamina[idx ^ 1] -= this.kickPower[idx] * this.skill[idx] * 240 / 900;
-                            // Half the frame rate shifted left by 4, that is frameRate * 8, is
-                            // used as the opponent's recovery time.
+                            // Half the player frame width shifted left by 4, that is
+                            // playerFrameWidth * 8, is used as the opponent's recovery time.
                             this.cooldown[idx ^ 1] = (StreetSoccerII.playerFrameWidth >> 1) << 4;
                             if (this.teamState[idx ^ 1] == 1)
                             {
@@ -1340,14 +1340,14 @@ public final class MatchEngine
                                     this.stunTimer[idx ^ 1] = 300;
                                 }
                             }
-                            this.hasScored[idx] = false;
+                            this.heavyHit[idx] = false;
                             if (this.tackleDistance[idx] < 200)
                             {
                                 power >>= 1;
                             }
                             else if (this.stateTimer[idx] > 375)
                             {
-                                this.hasScored[idx] = true;
+                                this.heavyHit[idx] = true;
                             }
                             // Reach grows with charge time from 40 at 0 ms to 180 at 1500 ms. It
                             // is then multiplied by 1.5 above 750 ms and by 2 above 1125 ms.
@@ -1399,7 +1399,7 @@ public final class MatchEngine
             }
         }
         this.updateTeamAI(dt);
-        this.possessionTimer += dt;
+        this.duelTime += dt;
     }
     
     public final void randomizeWave(final int team, final int index)
@@ -1454,7 +1454,7 @@ public final class MatchEngine
             {
                 if (!this.ball.inPlay && this.controlledPlayer < 4)
                 {
-                    this.dribbleFlag = true;
+                    this.kickCharging = true;
                     return;
                 }
                 // A fire press near the ball when it is in play charges fireTimer. Otherwise it
@@ -1506,9 +1506,9 @@ public final class MatchEngine
             {
                 return;
             }
-            // Duel input is accepted only while matchClock is 0 and no strike or tackle is
+            // Duel input is accepted only while knockoutTime is 0 and no strike or tackle is
             // running.
-            if (this.teamState[0] != 5 && this.teamState[0] != 4 && StreetSoccerII.tiltTime == 0)
+            if (this.teamState[0] != 5 && this.teamState[0] != 4 && StreetSoccerII.knockoutTime == 0)
             {
                 if (dir == 4)
                 {
@@ -1544,9 +1544,9 @@ public final class MatchEngine
         {
             if (dir == 8)
             {
-                if (this.dribbleFlag)
+                if (this.kickCharging)
                 {
-                    this.dribbleFlag = false;
+                    this.kickCharging = false;
                 }
             }
             else if (dir == 0 && this.ball.turningLeft)
@@ -1558,7 +1558,7 @@ public final class MatchEngine
                 this.ball.turningRight = false;
             }
         }
-        else if (kind == 2 && StreetSoccerII.currentAction == 1 && this.teamState[0] != 4 && this.teamState[0] != 5 && StreetSoccerII.tiltTime == 0)
+        else if (kind == 2 && StreetSoccerII.currentAction == 1 && this.teamState[0] != 4 && this.teamState[0] != 5 && StreetSoccerII.knockoutTime == 0)
         {
             if (dir == 4 && this.teamState[0] == 2)
             {
@@ -1750,7 +1750,7 @@ public final class MatchEngine
                 if (idx == 0 && this.teamA[0].state < 5)
                 {
                     // keeper clears the ball to the first fit teammate
-                    this.shotTimer = 3000;
+                    this.passHomingTimer = 3000;
                     if (this.teamA[2].stamina > 0 && this.teamA[2].fallTimer <= 0)
                     {
                         this.passTarget = 2;
@@ -1765,7 +1765,7 @@ public final class MatchEngine
                     }
                     else
                     {
-                        this.shotTimer = 0;
+                        this.passHomingTimer = 0;
                         this.passTarget = 0;
                     }
                     if (this.passTarget == 0)
@@ -1786,8 +1786,8 @@ public final class MatchEngine
                     this.controlledPlayer = idx;
                     if (this.ball.inPlay || idx != this.activePlayerIndex)
                     {
-                        this.dribbleFlag = false;
-                        this.dribbleTimer = 0;
+                        this.kickCharging = false;
+                        this.kickCharge = 0;
                     }
                     this.ball.setOwner(idx);
                     if (idx != this.activePlayerIndex)
@@ -1795,20 +1795,20 @@ public final class MatchEngine
                         this.teamA[idx].heading = 900;
                         this.teamA[idx].targetHeading = 900;
                     }
-                    else if (this.shotTimer > 0 && idx == this.passTarget && this.teamA[idx].heading > 1800)
+                    else if (this.passHomingTimer > 0 && idx == this.passTarget && this.teamA[idx].heading > 1800)
                     {
                         this.teamA[idx].heading = 900;
                         this.teamA[idx].targetHeading = 900;
                     }
                     if (this.fireTimer > 0)
                     {
-                        this.dribbleFlag = false;
-                        this.dribbleTimer = 1600;
+                        this.kickCharging = false;
+                        this.kickCharge = 1600;
                         this.teamA[idx].targetHeading = 900;
                         this.teamA[idx].heading = 900;
                     }
                     this.activePlayerIndex = idx;
-                    this.shotTimer = 0;
+                    this.passHomingTimer = 0;
                 }
                 this.fireTimer = 0;
             }
@@ -1824,14 +1824,14 @@ public final class MatchEngine
                     // carrier faces down the field (2700).
                     if (this.controlledPlayer != idx + 4)
                     {
-                        this.passCooldown = 401;
+                        this.switchCooldown = 401;
                         this.teamB[idx].heading = 2700;
                         this.teamB[idx].targetHeading = 2700;
                     }
                     this.controlledPlayer = idx + 4;
                     this.ball.setOwner(idx + 4);
                 }
-                this.shotTimer = 0;
+                this.passHomingTimer = 0;
                 this.fireTimer = 0;
             }
         }
@@ -1903,7 +1903,7 @@ public final class MatchEngine
     {
         for (int idx = 1; idx < 4; ++idx)
         {
-            // Only players in a slide (draw depth 1..799) can knock opponents down.
+            // Only players in a slide (kickTimer 1..799) can knock opponents down.
             if (this.teamA[idx].kickTimer > 0 && this.teamA[idx].kickTimer < 800)
             {
                 for (int idx2 = 1; idx2 < 4; ++idx2)
@@ -1922,7 +1922,7 @@ public final class MatchEngine
                         {
                             this.ball.kick(1800 - heading, 500);
                         }
-                        // A weak victim after 12 s of play triggers a duel event (eventCode 1)
+                        // A weak victim after 12 s of play triggers a duel event (match action 1)
                         // instead of losing stamina. Otherwise stamina drops but never below 50.
                         if (this.teamB[idx2].stamina < (30 + 7 * this.teamB[idx2].speedLevel / 10) * 1000 / 100 && this.matchTime > 12000)
                         {

@@ -217,7 +217,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private int kickoffElapsed;
     public static int savedCameraX;
     public static int zoomOffset;
-    private int penaltyTime;
+    private int celebrationTime;
 
     private int frameAccum;
     private String[] menuLines;
@@ -258,7 +258,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     public static int playerFrameWidth;
     private int iconStepX;
     private int iconStepY;
-    public static int tiltTime;
+    public static int knockoutTime;
     public boolean goalAwarded;
     private boolean firstHalf;
     private boolean penaltyMode;
@@ -275,7 +275,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private int holdTimer;
     private int tickBase;
 
-    public static boolean goalScored;
+    public static boolean duelDecided;
     private boolean quitRequested;
     private boolean inMatch;
 
@@ -286,7 +286,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     private int attemptCount;
     private boolean resourcesInit;
 
-    public static final int penaltyLimit = 4000;
+    public static final int celebrationLimit = 4000;
     private boolean endRecorded = false;
     private boolean transitionDrawn;
     private String goalLabel;
@@ -868,12 +868,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                 case 4:
                     // A celebration can be skipped only after 1500 ms.
-                    if (penaltyTime < 1500) {
+                    if (celebrationTime < 1500) {
                         return;
                     }
 
                     if (matchEngine.ball.posY < (matchEngine.fieldHeight >> 1)) {
-                        matchEngine.ballFree = false;
+                        matchEngine.teamAKicksOff = false;
                     }
 
                     matchEngine.resetPlay();
@@ -954,7 +954,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 switch (nextMatchAction) {
                     case 1:
                         matchEngine.resetTeamState();
-                        tiltTime = 0;
+                        knockoutTime = 0;
                         clockTick = 500;
                         queueCue(2);
                         matchPhase = 0;
@@ -1034,7 +1034,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                             matchEngine.scoreDelta = 500;
                         }
 
-                        penaltyTime = 0;
+                        celebrationTime = 0;
                         matchPhase = 4;
                         clockTick = 500;
                         break;
@@ -1193,20 +1193,20 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                         if ((matchEngine.stamina[1] <= 0)
                         || (matchEngine.stamina[0] <= 0)) {
-                            tiltTime += step;
+                            knockoutTime += step;
 
-                            goalScored = true;
+                            duelDecided = true;
 
-                            matchEngine.respawnKeeper();
+                            matchEngine.applyDuelResult();
                         }
 
                         // A duel lasting longer than 20 000 ms with no goal and no penalties moves
                         // on to action 4.
-                        if ((matchEngine.possessionTimer > 20000)
+                        if ((matchEngine.duelTime > 20000)
                                 && (!penaltyMode)
-                                && (!goalScored)) {
+                                && (!duelDecided)) {
                             nextMatchAction = 4;
-                            matchEngine.respawnKeeper();
+                            matchEngine.applyDuelResult();
                         }
                     }
                     break;
@@ -1248,7 +1248,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     break;
 
                 case 4: {
-                    penaltyTime += step;
+                    celebrationTime += step;
                     matchEngine.goalFlash -= step;
                     matchEngine.refereeActive = false;
                     matchEngine.teamA[0].reset();
@@ -1270,40 +1270,40 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                                 // phase.
                                 if ((matchEngine.teamA[idx].posX
                                         < ((3 * matchEngine.fieldWidth) / 4))
-                                        && (penaltyTime < 3000)) {
+                                        && (celebrationTime < 3000)) {
 
                                     matchEngine.teamA[idx].posX += (step >> 1);
                                     matchEngine.teamA[idx].posY += (step >> 2);
                                     matchEngine.teamA[idx].pose = 12;
                                     // Moving forward and then subtracting the same amount leaves
                                     // the player in place for that part of the phase.
-                                    if ((penaltyTime % 1200) > 800) {
+                                    if ((celebrationTime % 1200) > 800) {
                                         matchEngine.teamA[idx].pose = 19;
                                         matchEngine.teamA[idx].posX -= (step >> 1);
                                         matchEngine.teamA[idx].posY -= (step >> 2);
-                                    } else if ((penaltyTime % 1200)
+                                    } else if ((celebrationTime % 1200)
                                             > 600) {
                                         matchEngine.teamA[idx].pose += 2;
-                                    } else if (((penaltyTime % 1200) < 400)
-                                            && ((penaltyTime % 1200) > 200)) {
+                                    } else if (((celebrationTime % 1200) < 400)
+                                            && ((celebrationTime % 1200) > 200)) {
                                         matchEngine.teamA[idx].pose += 2;
                                     }
                                 } else if ((matchEngine.teamA[idx].posX
                                         > ((3 * matchEngine.fieldWidth) / 4))
-                                        && (penaltyTime < 3000)) {
+                                        && (celebrationTime < 3000)) {
                                     matchEngine.teamA[idx].posY += (step >> 1);
                                     matchEngine.teamA[idx].pose = 9;
-                                    if ((penaltyTime % 1200) > 800) {
+                                    if ((celebrationTime % 1200) > 800) {
                                         matchEngine.teamA[idx].pose = 19;
                                         matchEngine.teamA[idx].posY -= (step >> 1);
 
-                                    } else if ((penaltyTime % 1200) > 600) {
+                                    } else if ((celebrationTime % 1200) > 600) {
                                         matchEngine.teamA[idx].pose += 2;
-                                    } else if (((penaltyTime % 1200) < 400)
-                                            && ((penaltyTime % 1200) > 200)) {
+                                    } else if (((celebrationTime % 1200) < 400)
+                                            && ((celebrationTime % 1200) > 200)) {
                                         matchEngine.teamA[idx].pose += 2;
                                     }
-                                } else if (penaltyTime > 3000) {
+                                } else if (celebrationTime > 3000) {
                                     matchEngine.teamA[idx].pose = 16;
                                 }
                             }
@@ -1336,17 +1336,17 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                         matchEngine.updateCamera(step >> 1);
                     }
 
-                    // After `penaltyLimit` (4000 ms) the celebration ends by itself, the same way
-                    // as the skip path in `processMatchAction`.
-                    if (penaltyTime > penaltyLimit) {
+                    // After `celebrationLimit` (4000 ms) the celebration ends by itself, the same
+                    // way as the skip path in `processMatchAction`.
+                    if (celebrationTime > celebrationLimit) {
                         if (matchEngine.ball.posY < (matchEngine.fieldHeight >> 1)) {
-                            matchEngine.ballFree = false;
+                            matchEngine.teamAKicksOff = false;
                         }
 
                         matchEngine.resetPlay();
                         holdTimer = 0;
                         nextMatchAction = 5;
-                        penaltyTime = 0;
+                        celebrationTime = 0;
                     }
                     matchEngine.updateCamera(step);
                     break;
@@ -1805,7 +1805,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         MatchEngine.goalCount[1] = 0;
         matchEngine.score = 0;
         matchEngine.totalScore = 0;
-        matchEngine.dribbleTimer = 0;
+        matchEngine.kickCharge = 0;
         clockTick = 501;
         // From this point `tick` runs match logic. The queued `nextMatchAction` 5 shows the first
         // kickoff dialog.
@@ -2267,8 +2267,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 int savedRow = matchEngine.viewRow;
 
                 if (matchPhase == 4) {
-                    if (penaltyTime > 900
-                            && penaltyTime < 1400) {
+                    if (celebrationTime > 900
+                            && celebrationTime < 1400) {
                         // Screen shake
                         matchEngine.viewRow += ((nextRandomBits() % 5) - 2);
                     }
@@ -2300,8 +2300,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     }
                 }
 
-                if (matchEngine.dribbleFlag) {
-                    drawProgress(graphics, matchEngine.dribbleTimer, 2000);
+                if (matchEngine.kickCharging) {
+                    drawProgress(graphics, matchEngine.kickCharge, 2000);
                 }
 
                 matchEngine.viewRow = savedRow;
@@ -2458,12 +2458,12 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
                 // During the first 900 ms the label enters along a cosine curve. From 900 to 1400
                 // ms it shakes by up to 3 px.
-                if (penaltyTime <= 900) {
-                    cy += (-MatchEngine.cos(penaltyTime))
+                if (celebrationTime <= 900) {
+                    cy += (-MatchEngine.cos(celebrationTime))
                             * screenHeight * 3 / 4000;
                 }
 
-                if (penaltyTime > 900 && penaltyTime < 1400) {
+                if (celebrationTime > 900 && celebrationTime < 1400) {
                     cy += ((nextRandomBits() % 6) - 3);
                 }
 
@@ -2489,8 +2489,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
         if (matchEngine.stamina[side] <= 0) {
             // When a side has lost, its sprite is pushed away by an amount that grows with
-            // `tiltTime`.
-            offset += ((tiltTime * playerFrameWidth) << 5) / 80000;
+            // `knockoutTime`.
+            offset += ((knockoutTime * playerFrameWidth) << 5) / 80000;
         }
 
         if (matchEngine.teamState[side] == 2) {
@@ -2584,9 +2584,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         if (!penaltyMode) {
-            // The countdown shows seconds left of the 20 000 ms possession limit. The 999 rounds
+            // The countdown shows seconds left of the 20 000 ms duel limit. The 999 rounds
             // it so that it reads 20 at the start.
-            drawNumber(graphics, (20999 - matchEngine.possessionTimer) / 1000,
+            drawNumber(graphics, (20999 - matchEngine.duelTime) / 1000,
                     screenWidth >> 1, barTop + (barH >> 1), true);
         }
 
@@ -2620,10 +2620,10 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                     && (matchEngine.animFrame[side] >= 100))
                     || (matchEngine.teamState[side] == 4
                     && (matchEngine.kickTimer[side] >= 400)))
-                    && (tiltTime <= 0)) {
+                    && (knockoutTime <= 0)) {
                 Image marker;
 
-                if (matchEngine.hasScored[side]
+                if (matchEngine.heavyHit[side]
                         && (matchEngine.teamState[side]
                         == 4)) {
                     marker = sparkImageAlt;

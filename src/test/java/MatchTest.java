@@ -117,7 +117,7 @@ public class MatchTest {
 		assertEquals(4, engine.teamState[0]);
 		harness.release(GameHarness.KEY_RIGHT);
 		harness.frames(6);
-		assertTrue("the special strike lands at 400", engine.hasScored[0]);
+		assertTrue("the special strike lands at 400", engine.heavyHit[0]);
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class MatchTest {
 	@Test
 	public void duelPastTwentySecondsEndsAndPlayGoesOn() {
 		GameHarness harness = duel();
-		harness.engine().possessionTimer = 19990;
+		harness.engine().duelTime = 19990;
 		harness.frames(4);
 		assertEquals(4, StreetSoccerII.currentAction);
 		assertEquals(0, StreetSoccerII.matchPhase);
