@@ -1,10 +1,10 @@
 /**
- * Positions use the same 40-to-1 scale as players; bounceTimer is height drawn above the ground.
+ * Positions use the same 40-to-1 scale as players; height is how far above the ground it is drawn.
  */
 public final class Ball {
 	public int posX = 0;
 	public int posY = 0;
-	public int bounceTimer = 0;
+	public int height = 0;
 	public int kickTimer = 0;
 	public int speed = 0;
 	public int resetTimer = 0;
@@ -28,14 +28,14 @@ public final class Ball {
 		this.posX = this.fieldWidth / 2;
 		this.posY = this.fieldHeight / 2;
 		this.inPlay = true;
-		this.bounceTimer = 0;
+		this.height = 0;
 		this.speed = 0;
 		this.kickTimer = 0;
 	}
 
 	public final int getBounceLevel() {
 		// Three levels: 0 on or near the ground, 1 above 66, 2 above 133.
-		return this.bounceTimer > 133 ? 2 : (this.bounceTimer > 66 ? 1 : 0);
+		return this.height > 133 ? 2 : (this.height > 66 ? 1 : 0);
 	}
 
 	public final int getPosX() {
@@ -43,7 +43,7 @@ public final class Ball {
 	}
 
 	public final int getDrawY() {
-		return (this.posY - this.bounceTimer) / 40;
+		return (this.posY - this.height) / 40;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class Ball {
 			this.resetTimer = 1000;
 			this.lastOwner = owner;
 			this.inPlay = false;
-			this.bounceTimer = 0;
+			this.height = 0;
 			this.speed = 0;
 			this.kickTimer = 0;
 			this.phase = 200;
@@ -72,7 +72,7 @@ public final class Ball {
 		this.speed = speed;
 		this.kickTimer = this.speed;
 		this.lastOwner = -1;
-		this.bounceTimer = 0;
+		this.height = 0;
 		this.turningRight = false;
 		this.turningLeft = false;
 		if (this.heading <= 1800) {
@@ -131,7 +131,7 @@ public final class Ball {
 			MatchEngine.addGoal(false);
 			this.posY = this.fieldHeight + 200;
 			this.speed = 0;
-			this.bounceTimer = 0;
+			this.height = 0;
 			this.kickTimer = 0;
 			StreetSoccerII.nextMatchAction = 8;
 			return;
@@ -143,7 +143,7 @@ public final class Ball {
 			MatchEngine.addGoal(true);
 			this.posY = -200;
 			this.speed = 0;
-			this.bounceTimer = 0;
+			this.height = 0;
 			this.kickTimer = 0;
 			StreetSoccerII.nextMatchAction = 8;
 			return;
@@ -215,13 +215,13 @@ public final class Ball {
 		}
 
 		if (this.kickTimer > 0) {
-			this.bounceTimer += delta / 6;
-			this.bounceTimer = Math.min(200, this.bounceTimer);
+			this.height += delta / 6;
+			this.height = Math.min(200, this.height);
 			this.kickTimer -= delta << 1;
-		} else if (this.bounceTimer > 0) {
-			this.bounceTimer -= delta / 6;
-			this.bounceTimer = Math.max(0, this.bounceTimer);
-		} else if (this.kickTimer < 1 && this.bounceTimer < 1 && this.speed > 375) {
+		} else if (this.height > 0) {
+			this.height -= delta / 6;
+			this.height = Math.max(0, this.height);
+		} else if (this.kickTimer < 1 && this.height < 1 && this.speed > 375) {
 			this.kickTimer = 3 * this.speed / 2;
 		}
 

@@ -231,7 +231,7 @@ public final class MatchEngine
             }
         }
         // Possession is only checked while the ball is low and not in its post-kick lockout.
-        if (this.ball.bounceTimer < 100 && this.ball.resetTimer <= 0)
+        if (this.ball.height < 100 && this.ball.resetTimer <= 0)
         {
             this.checkBallPossession(dt);
         }
@@ -278,11 +278,11 @@ public final class MatchEngine
             // its own AI.
             if (idx != this.activePlayerIndex || idx == 0)
             {
-                this.teamA[idx].decideMove(dt, this.ball.posX, this.ball.posY, this.ball.speed, this.ball.heading, this.ball.bounceTimer, this.ball.inPlay, this.controlledPlayer, this.teamA[1].stamina, this.teamA[3].stamina);
+                this.teamA[idx].decideMove(dt, this.ball.posX, this.ball.posY, this.ball.speed, this.ball.heading, this.ball.height, this.ball.inPlay, this.controlledPlayer, this.teamA[1].stamina, this.teamA[3].stamina);
             }
             if (this.ball.inPlay || this.controlledPlayer != idx + 4)
             {
-                this.teamB[idx].decideMove(dt, this.ball.posX, this.ball.posY, this.ball.speed, this.ball.heading, this.ball.bounceTimer, this.ball.inPlay, this.controlledPlayer, this.teamB[1].stamina, this.teamB[3].stamina);
+                this.teamB[idx].decideMove(dt, this.ball.posX, this.ball.posY, this.ball.speed, this.ball.heading, this.ball.height, this.ball.inPlay, this.controlledPlayer, this.teamB[1].stamina, this.teamB[3].stamina);
             }
             else
             {

@@ -901,7 +901,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     /**
      * `elapsed` is scaled to 80% game time. Example: 50 ms real time becomes 40 ms.
      */
-    public final void tick(int elapsed, int extra) {
+    public final void tick(int elapsed, int now) {
         int step = elapsed * 8 / 10;
 
         frameAccum += step;
@@ -2119,14 +2119,14 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
     }
 
-    private void setSoftKeys(Command command, Image image, Command command1,
-            Image image1) {
-        if (command != null) {
-            softKeys.addCommand(command, image);
+    private void setSoftKeys(Command okCommand, Image okIcon, Command backCommand,
+            Image backIcon) {
+        if (okCommand != null) {
+            softKeys.addCommand(okCommand, okIcon);
         }
 
-        if (command1 != null) {
-            softKeys.addCommand(command1, image1);
+        if (backCommand != null) {
+            softKeys.addCommand(backCommand, backIcon);
         }
     }
 
@@ -2219,18 +2219,18 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
 
 
-    public final void drawWorld(Graphics graphics, boolean friendly,
-            boolean foreground, boolean showBall) {
-        if (!showBall) {
+    public final void drawWorld(Graphics graphics, boolean withPlayers,
+            boolean withBonuses, boolean overlay) {
+        if (!overlay) {
             // Initial background
             drawSky(graphics);
             drawCrowdTop(graphics);
             drawPitchLines(graphics);
-            if (foreground) {
+            if (withBonuses) {
                 drawBonuses(graphics);
             }
             drawGoals(graphics);
-            if (friendly) {
+            if (withPlayers) {
                 drawPlayers(graphics);
             }
         } else {
@@ -3372,18 +3372,18 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         graphics.setClip(0, topBarHeight, screenWidth,
                 screenHeight);
 
-        if (matchEngine.ball.bounceTimer > 0) {
+        if (matchEngine.ball.height > 0) {
             // The shadow shrinks as the ball rises (at least 3 px) and moves away by altitude/40
             // and altitude/20.
             int max
                     = Math.max(3,
                             (ballFrames[0].getWidth()
-                                    * (201 - matchEngine.ball.bounceTimer)) / 200);
+                                    * (201 - matchEngine.ball.height)) / 200);
 
             graphics.setColor(0x050505); // sombra da bola
             graphics.fillArc(matchEngine.ball.getPosX() - matchEngine.viewCol
-                    + (matchEngine.ball.bounceTimer / 40) - (max >> 1), matchEngine.ball.getDrawY()
-                    - matchEngine.viewRow + (matchEngine.ball.bounceTimer / 20) - (max >> 1),
+                    + (matchEngine.ball.height / 40) - (max >> 1), matchEngine.ball.getDrawY()
+                    - matchEngine.viewRow + (matchEngine.ball.height / 20) - (max >> 1),
                     max, max, 0, 360);
         }
 
@@ -3839,8 +3839,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
     }
     private void drawMenuList(Graphics graphics, int selected) {
         graphics.setFont(fontSmall);
-        int topY;
-        topY = 0;
+        int listScrolls = 0;
         int visibleRows;
         int cellH = (panelImage.getHeight()
                 / 3);
@@ -3859,7 +3858,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             visibleRows = 1;
         }
         if (itemCount * rowH > listH) {
-            topY = 1;
+            listScrolls = 1;
         }
 
         int listSpan = visibleRows * rowH;
@@ -3871,7 +3870,7 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
 
         int yTarget;
 
-        if (topY == 0) {
+        if (listScrolls == 0) {
             yTarget = yStart + selected * rowH;
 
         } else {
@@ -4106,9 +4105,9 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
                 bs, 0, size);
     }
 
-    public final void onKeyPressed(int x, int y) {
+    public final void onKeyPressed(int code, int gameAction) {
         if (splashState == SPLASH_IDLE) {
-            int key = mapKey(x, y);
+            int key = mapKey(code, gameAction);
             // In live play and during duels the keys go straight to the match engine, not to the
             // dialogs.
             if ((gameState == 2)
@@ -4137,19 +4136,19 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         }
     }
 
-    public final void onKeyReleased(int x, int y) {
-        int key = mapKey(x, y);
+    public final void onKeyReleased(int code, int gameAction) {
+        int key = mapKey(code, gameAction);
         if ((gameState == 2) && ((matchPhase == 1) || (matchPhase == 2))) {
             matchEngine.handleButtonRelease(key, matchPhase);
         }
     }
 
     // Direction codes: 0 right, 2 up, 4 left, 6 down, odd values diagonals, 8 fire
-    private int mapKey(int code, int extra) {
+    private int mapKey(int code, int gameAction) {
         int key = -1;
 
-        // Codes 48..57 are the digit keys '0'..'9' (the standard numeric key codes). The `extra`
-        // value is the game action used when no digit matches.
+        // Codes 48..57 are the digit keys '0'..'9' (the standard numeric key codes).
+        // `gameAction` is used when no digit matches.
         if (code == 50) {
             key = 2;
 
@@ -4177,19 +4176,19 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
         } else if (code == 57) {
             key = 7;
 
-        } else if (extra == 1) {
+        } else if (gameAction == 1) {
             key = 2;
 
-        } else if (extra == 6) {
+        } else if (gameAction == 6) {
             key = 6;
 
-        } else if (extra == 8) {
+        } else if (gameAction == 8) {
             key = 8;
 
-        } else if (extra == 2) {
+        } else if (gameAction == 2) {
             key = 4;
 
-        } else if (extra == 5) {
+        } else if (gameAction == 5) {
             key = 0;
         }
 

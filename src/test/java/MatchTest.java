@@ -234,9 +234,9 @@ public class MatchTest {
 	public void ballHeightGivesItsFrame() {
 		Ball ball = new Ball(6000, 8000);
 		assertEquals(0, ball.getBounceLevel());
-		ball.bounceTimer = 100;
+		ball.height = 100;
 		assertEquals(1, ball.getBounceLevel());
-		ball.bounceTimer = 150;
+		ball.height = 150;
 		assertEquals(2, ball.getBounceLevel());
 	}
 
