@@ -1668,8 +1668,8 @@ public class StreetSoccerII extends GameMIDlet implements ScoreFormatter {
             showTextBox(84);
         }
         else if (type == 3) {
-            // `attemptCount` is never reset in the shown code. After the third time, this
-            // transition shows the alternate text.
+            // `attemptCount` is never reset. After the third time, this transition shows the
+            // alternate text.
             attemptCount++;
 
             if (attemptCount <= 3) {
